@@ -52,7 +52,7 @@ class Animation extends Component {
   }
 
   public void paint(Painter painter) {
-    paintUnderlying(painter);
+    paintNext(painter);
 
     // Non-looping animations draw only through drawFrame calls from their owner.
     if (!looping) {

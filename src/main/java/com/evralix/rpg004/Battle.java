@@ -64,7 +64,7 @@ class Battle extends Component {
   public Battle(Image backgroundImage) {
     this.backgroundImage = backgroundImage;
     actionMenu.autoSize(3, 0);
-    actionMenu.setAnchor(514, 0, 0);
+    actionMenu.align(514, 0, 0);
     phase = PHASE_SETUP;
   }
 
@@ -119,7 +119,7 @@ class Battle extends Component {
         (short) 1);
 
     menu.autoSize(3, 0);
-    menu.setAnchor(514, 0, 0);
+    menu.align(514, 0, 0);
 
     // A null result from the modal menu means it was cancelled. Callers get -1.
     if (SceneManager.getInstance().runSceneModal(menu) == null) {
@@ -135,7 +135,7 @@ class Battle extends Component {
         (short) 1);
 
     menu.autoSize(strings.length, 0);
-    menu.setAnchor(514, 0, 0);
+    menu.align(514, 0, 0);
 
     if (SceneManager.getInstance().runSceneModal(menu) == null) {
       return -1;
@@ -193,7 +193,7 @@ class Battle extends Component {
       }
 
       if (i == 1) {
-        Game.townScene.player.openItems(true);
+        Game.townScene.script.useBagItem(true);
         continue;
       }
 
@@ -209,7 +209,7 @@ class Battle extends Component {
       // Maps magic index 0..2 to kinds 2..4 (fire, ice, thunder). A false result means MP is below
       // 5, and the player chooses again.
       if (!fighter.chooseAction((short) (Fighter.ACTION_MAGIC + i), target)) {
-        Game.townScene.player.showMessage("魔法不足。");
+        Game.townScene.script.showNotice("魔法不足。");
       } else {
         break;
       }
@@ -230,7 +230,7 @@ class Battle extends Component {
 
     case PHASE_BATTLE:
       if (enemyLeft.isDead() && enemyRight.isDead()) {
-        Game.townScene.player.showMessage("胜利。");
+        Game.townScene.script.showNotice("胜利。");
         notifyBattleEnd(true);
         // Both survivors gain experience from enemyLeft's level.
         if (!leftFighter.isDead())

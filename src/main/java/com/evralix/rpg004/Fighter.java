@@ -144,7 +144,7 @@ class Fighter extends Component {
     mp = maxMp();
     sprite = new Animation(x, y, false);
 
-    Image img[] = Game.townScene.loadTileset(tileset).getImages();
+    Image img[] = Game.townScene.getImageSet(tileset).getFrames();
     Image frames[];
     short ai[];
     short ai1[];
@@ -178,13 +178,13 @@ class Fighter extends Component {
   }
 
   private int defense() {
-    short armorRating = armorIndex == -1 ? 0 : Game.townScene.player.itemValues[armorIndex];
+    short armorRating = armorIndex == -1 ? 0 : Game.townScene.script.itemEffects[armorIndex];
 
     return 15 + armorRating;
   }
 
   private int attackValue() {
-    short weaponRating = weaponIndex == -1 ? 0 : Game.townScene.player.itemValues[weaponIndex];
+    short weaponRating = weaponIndex == -1 ? 0 : Game.townScene.script.itemEffects[weaponIndex];
 
     return level * 16 + weaponRating;
   }

@@ -423,7 +423,7 @@ public class ScriptScene extends Component {
                         case OP_MAP_ENTER:
                             // defaultTarget is used once. Later opcodes that need it see null
                             // until another actor lookup sets it.
-                            town.findActor(defaultTarget).setAnimation(MapActor.FRAMES_ALT, true);
+                            town.findNpc(defaultTarget).setFrames(MapActor.FRAMES_ALT, true);
                             setSwitch(defaultTarget, true);
                             defaultTarget = null;
                             break;
@@ -483,7 +483,7 @@ public class ScriptScene extends Component {
                             break;
                             
                         case OP_CLOSE_SHOP:
-                            town.findActor(defaultTarget).setVisible(false);
+                            town.findNpc(defaultTarget).setActive(false);
                             setVariable(defaultTarget, false);
                             defaultTarget = null;
                             break;
@@ -571,7 +571,7 @@ public class ScriptScene extends Component {
                             travelToMapIndex(savedOption);
                             break;
                         case OP_CLOSE_OPTIONS:
-                            town.findActor(defaultTarget).setVisible(false);
+                            town.findNpc(defaultTarget).setActive(false);
                             defaultTarget = null;
                             break;
                             
@@ -609,7 +609,7 @@ public class ScriptScene extends Component {
                     slideDx = - SLIDE_STEP;
                     slideDy = SLIDE_STEP;
                     // 重新生成城镇场景
-                    town.loadMap(mapName, mapX, mapY);
+                    town.enterMap(mapName, mapX, mapY);
                 } else if (slideX == 0) {
                     state = STATE_SCRIPT;
                 }
@@ -657,7 +657,7 @@ public class ScriptScene extends Component {
         // effect.
         if (command.equals("end")) {
             // 设置城镇场景进入结束状态
-            Game.townScene.finished = true;
+            Game.townScene.exitToMenu = true;
             state = STATE_IDLE;
         }
     }
@@ -703,16 +703,16 @@ public class ScriptScene extends Component {
      */
     public boolean touchActor(MapActor actor) {
         //处理NPC朝向玩家的动作
-        MapActor player = town.player;
+        MapActor player = town.hero;
         if (player.getTileX() < actor.getTileX()) {
-            actor.setAnimation(MapActor.FRAMES_TALK_RIGHT, false);
+            actor.setFrames(MapActor.FRAMES_TALK_RIGHT, false);
         } else if (player.getTileX() > actor.getTileX()) {
-            actor.setAnimation(MapActor.FRAMES_TALK_UP, false);
+            actor.setFrames(MapActor.FRAMES_TALK_UP, false);
         } else if (player.getTileY() < actor.getTileY()) {
-            actor.setAnimation(MapActor.FRAMES_TALK_LEFT, false);
+            actor.setFrames(MapActor.FRAMES_TALK_LEFT, false);
         }
         if (player.getTileY() > actor.getTileY()) {
-            actor.setAnimation(MapActor.FRAMES_TALK_DOWN, false);
+            actor.setFrames(MapActor.FRAMES_TALK_DOWN, false);
         }
 
         // A jump address of -1 means the name has no script. The first matching name wins. On a
@@ -775,6 +775,13 @@ public class ScriptScene extends Component {
         }
         state = STATE_IDLE;
         return false; // 无有效的跳转地址
+    }
+    
+    /**
+     * 每走完一步时调用；pendingFlag 非零表示有等待执行的脚本
+     */
+    public boolean triggerPending() {
+        return pendingFlag != 0;
     }
     
     public boolean examineActor(MapActor actor) {
@@ -1094,7 +1101,7 @@ public class ScriptScene extends Component {
     private void travelToMap(short index) {
         currentMap = mapNames[mapIndex[index]];
         // Unlike travelToMapIndex, this loads at once with no fade.
-        town.loadMap("/map/" + currentMap + ".map", mapPositions[index][0], mapPositions[index][1]);
+        town.enterMap("/map/" + currentMap + ".map", mapPositions[index][0], mapPositions[index][1]);
     }
     
 //<editor-fold defaultstate="collapsed" desc=" 场景持久化时调用的方法 ">
@@ -1116,7 +1123,7 @@ public class ScriptScene extends Component {
             selectedOption = is.readShort();
             gold = is.readInt();
             currentMap = is.readUTF();
-            partyView.readState(is);
+            partyView.loadState(is);
         } catch (IOException ex) {
             throw new RuntimeException(ex.getMessage());
         }
@@ -1135,7 +1142,7 @@ public class ScriptScene extends Component {
             os.writeShort(selectedOption);
             os.writeInt(gold);
             os.writeUTF(currentMap);
-            partyView.writeState(os);
+            partyView.saveState(os);
         } catch (IOException ex) {
             throw new RuntimeException(ex.getMessage());
         }
@@ -1145,7 +1152,7 @@ public class ScriptScene extends Component {
     
     
     private boolean runBattleCheck(String string1, String string2, int i, int byte1, int byte2, int byte3) {
-        partyView.setupBattle(string2, string1, new int [] { byte1, byte2, byte3 });
+        partyView.setupEnemies(string2, string1, new int [] { byte1, byte2, byte3 });
         return (Boolean)SceneManager.getInstance().runSceneModal(partyView);
     }
     
@@ -1176,9 +1183,9 @@ public class ScriptScene extends Component {
         if (runSubView(heroMenu) != null) {
             Fighter fighter;
             if (heroMenu.getSelectedIndex() == 0) {
-                fighter = partyView.firstFighter;
+                fighter = partyView.leftFighter;
             } else {
-                fighter = partyView.secondFighter;
+                fighter = partyView.rightFighter;
             }
             AnimatedWidget v = createStatsBox();
             String str1 = fighter.hp + "/" + fighter.maxHp();

@@ -45,7 +45,7 @@ public class StartScreen extends Component implements CommandListener {
 
   public StartScreen() {
     menu.autoSize(6, 0);
-    menu.setAnchor(1026, 0, 8);
+    menu.align(1026, 0, 8);
   }
 
   private void drawCenteredText(Painter painter, String s, int y) {
@@ -245,7 +245,7 @@ public class StartScreen extends Component implements CommandListener {
         // Drops the splash image before the game scene takes over.
         splashImage = null;
         TownScene dailog = new TownScene();
-        dailog.startNewGame();
+        dailog.enterTown();
         SceneManager.getInstance().pushScene(dailog);
       }
 
@@ -256,7 +256,7 @@ public class StartScreen extends Component implements CommandListener {
           SceneManager.getInstance().pushScene(d2);
         } else {
           // With no saved progress, the scene's message box is pushed instead of the scene.
-          d2.messageBox.setMessage("没有游戏进度。");
+          d2.messageBox.setText("没有游戏进度。");
           SceneManager.getInstance().pushScene(d2.messageBox);
         }
       } else if (((String) event).endsWith("音乐")) {

@@ -294,7 +294,7 @@ public class TownScene extends Component implements ListModel {
 		gold.setItems(new String[][] { { new StringBuffer().append("金钱:").append(script.gold).toString(), null, null } });
         gold.setRowCount(1);
         gold.align(0x402, 0, 10);
-        commandMenu.attachWidgets(new AnimatedWidget[] {gold});
+        commandMenu.setChildren(new AnimatedWidget[] {gold});
 		SceneManager.getInstance().pushScene(commandMenu);
 	}
 	public void enterTown()
@@ -459,7 +459,7 @@ public class TownScene extends Component implements ListModel {
 	 */
 	public void handleKey(int index, int key) {
 		if (key == 13)
-			commandMenu.close(null);
+			commandMenu.dismissWith(null);
 		else if (key == 18 || key == 12)
 			if (index == 0)
 				script.useBagItem(false);
@@ -511,9 +511,9 @@ public class TownScene extends Component implements ListModel {
 			if (a.isInteractable() && a.getTileX() == tx && a.getTileY() == ty) { //如果有对话NPC 且位置坐标符合
 				boolean bResult;
 				if (a.getKind() == 1)
-					bResult = script.talkTo(a); //对白NPC
+					bResult = script.touchActor(a); //对白NPC
 				else if (a.getKind() == 2)
-					bResult = script.examine(a); //道具NPC
+					bResult = script.examineActor(a); //道具NPC
 				else
 					return;
 				if (bResult) {
@@ -532,14 +532,14 @@ public class TownScene extends Component implements ListModel {
 	}
 
 	public void onActorTouched(MapActor actor) {
-		if (script.triggerTouch(actor)) {
+		if (script.pickActor(actor)) {
 			SceneManager.getInstance().runSceneModal(script);
 			hero.setCommand(MapActor.CMD_STOP);
 		}
 	}
 
 	public void onActorBlocked(MapActor actor) {
-		if (script.triggerBlock(actor)) {
+		if (script.talkToActor(actor)) {
 			SceneManager.getInstance().runSceneModal(script);
 			hero.setCommand(MapActor.CMD_STOP);
 		}
@@ -558,7 +558,7 @@ public class TownScene extends Component implements ListModel {
 	}
 
 	public void onActorMoved(MapActor actor) {
-		if (script.examine(actor)) {
+		if (script.examineActor(actor)) {
 			SceneManager.getInstance().runSceneModal(script);
 			hero.setCommand((short) MapActor.CMD_STOP);
 		}
