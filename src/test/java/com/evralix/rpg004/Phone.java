@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import com.evralix.comm.AnimatedWidget;
 import com.evralix.comm.Component;
 import com.evralix.comm.GameMIDlet;
+import com.evralix.comm.ListBox;
 import com.evralix.comm.Painter;
 import com.evralix.comm.SceneManager;
 
@@ -37,9 +38,13 @@ class Phone {
     return boot(null).toTitle();
   }
 
-  /** Starts the game on the given record stores, or on new ones. */
+  /** Ends the game before, if any, and starts the game on the given record stores or new ones. */
   static Phone boot(RecordStoreManager records) {
     SceneManager before = SceneManager.getInstance();
+    if (before != null) {
+      before.finish();
+      pause(200);
+    }
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
         GameMIDlet.class.getName()});
     if (records != null) {
@@ -53,9 +58,7 @@ class Phone {
 
   /** Ends the game and starts it again on the same record stores. */
   Phone restart() {
-    RecordStoreManager records = MIDletBridge.getRecordStoreManager();
-    game.finish();
-    return boot(records).toTitle();
+    return boot(MIDletBridge.getRecordStoreManager()).toTitle();
   }
 
   Phone toTitle() {
@@ -66,7 +69,7 @@ class Phone {
 
   /** Waits until the scene on top takes keys, then presses and releases the key. */
   void press(int key) {
-    waitFor(() -> ready() && pause(60) && ready(), "a scene that takes keys");
+    waitReady();
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     pause(80);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
@@ -77,6 +80,75 @@ class Phone {
     for (int key : keys) {
       press(key);
     }
+  }
+
+  /** Picks 新的游戏 on the title and waits for the town. */
+  TownScene newGame() {
+    press(FIRE);
+    while (!screen().contains("新的游戏")) {
+      pause(20);
+    }
+    ListBox menu = (ListBox) game.getCurrentScene();
+    while (menu.getSelectedIndex() != 0) {
+      press(UP);
+    }
+    press(FIRE);
+    waitFor(() -> game.getCurrentScene() instanceof TownScene, "the town");
+    return Game.townScene;
+  }
+
+  /** Presses a direction and waits until the hero stands still on a tile. */
+  void walk(int... keys) {
+    for (int key : keys) {
+      press(key);
+      waitFor(() -> standing() && pause(150) && standing(), "the hero to stop");
+    }
+  }
+
+  private boolean standing() {
+    MapActor hero = Game.townScene.hero;
+    int x = hero.getPixelX(), y = hero.getPixelY();
+    return x == hero.getTileX() * 16 && y == hero.getTileY() * 16;
+  }
+
+  String heroAt() {
+    return Game.townScene.hero.getTileX() + "," + Game.townScene.hero.getTileY();
+  }
+
+  /** Waits until the town shows the map of this height with the hero standing on the tile. */
+  void waitOnMap(int height, String tile) {
+    waitFor(() -> {
+      try {
+        return Game.townScene.map.getMapData().length == height && tile.equals(heroAt())
+            && game.getCurrentScene() == Game.townScene;
+      } catch (NullPointerException mapChanging) {
+        return false;
+      }
+    }, "map of height " + height + " at " + tile);
+  }
+
+  /** Presses the key until the text shows; returns how many presses it took. */
+  int pressUntil(int key, String text) {
+    for (int presses = 1; presses < 10; presses++) {
+      press(key);
+      waitReady();
+      if (screen().contains(text)) {
+        return presses;
+      }
+    }
+    fail("no " + text);
+    return 0;
+  }
+
+  /** The image that the actor draws now. */
+  static Image frameOf(MapActor actor) {
+    final Image[] drawn = new Image[1];
+    actor.paint(new Painter(Image.createImage(1, 1).getGraphics()) {
+      public void drawImage(int x, int y, Image image) {
+        drawn[0] = image;
+      }
+    });
+    return drawn[0];
   }
 
   /** Presses the soft key of the shown screen's command with this label, as the phone does. */
@@ -91,6 +163,10 @@ class Phone {
       }
     }
     fail("no command " + label);
+  }
+
+  private void waitReady() {
+    waitFor(() -> ready() && pause(60) && ready(), "a scene that takes keys");
   }
 
   private boolean ready() {
