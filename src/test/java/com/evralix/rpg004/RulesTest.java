@@ -12,17 +12,28 @@ import org.junit.Test;
 
 /** Rules beneath the jobs: walking on the tile grid, the script's branches, the bag. */
 public class RulesTest {
-  /** Offsets in the script's saved state: 4 variables, 8 actor flags, 2 switches, 100 bag slots. */
-  private static final int BAG_COUNT = 114, SAVED_EVENT = 116;
+  /**
+   * Offsets in the script's saved state: 4 variables, 8 actor flags (the monster's at 10), 2
+   * switches, 100 bag slots (from 14), the bag's count and the saved event.
+   */
+  static final int MONSTER_HIDDEN = 10, BAG = 14, BAG_COUNT = 114, SAVED_EVENT = 116;
 
-  /** Saves the script's state, writes a short at the offset and loads it back. */
-  private static void setSaved(ScriptScene script, int offset, int value) {
+  /** Saves the script's state, writes the bytes at the offset and loads it back. */
+  static void setSaved(int offset, int... bytes) {
+    ScriptScene script = Game.townScene.script;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     script.saveState(new DataOutputStream(out));
     byte[] state = out.toByteArray();
-    state[offset] = (byte) (value >> 8);
-    state[offset + 1] = (byte) value;
+    for (int i = 0; i < bytes.length; i++) {
+      state[offset + i] = (byte) bytes[i];
+    }
     script.loadState(new DataInputStream(new ByteArrayInputStream(state)));
+  }
+
+  /** Puts these items in the bag. */
+  static void setBag(int... items) {
+    setSaved(BAG, items);
+    setSaved(BAG_COUNT, 0, items.length);
   }
 
   private static void update(MapActor actor, int times) {
@@ -51,10 +62,25 @@ public class RulesTest {
   }
 
   @Test
+  public void experienceRaisesOneLevelAtATimeAndCarriesTheRest() {
+    Phone.start();
+    new TownScene();
+    Fighter hero = new Fighter("/img/role1.bsu", (short) 10, (short) 130, Fighter.SIDE_PLAYER);
+    Fighter enemy = new Fighter("/img/m1.bsu", (short) 148, (short) 130, Fighter.SIDE_ENEMY);
+    enemy.level = 11;
+    hero.gainExp(enemy);
+    assertEquals("2 7", hero.level + " " + hero.exp);
+    enemy.level = 30;
+    hero.gainExp(enemy);
+    assertEquals("3 95", hero.level + " " + hero.exp);
+    assertEquals(30, hero.maxHp());
+  }
+
+  @Test
   public void aFullBagLeavesTheChestClosed() {
     Phone phone = Phone.start();
     phone.newGame();
-    setSaved(Game.townScene.script, BAG_COUNT, 100);
+    setSaved(BAG_COUNT, 0, 100);
     phone.walk(Phone.LEFT, Phone.LEFT);
     phone.press(Phone.FIRE);
     phone.waitText("物品栏满");
@@ -71,7 +97,7 @@ public class RulesTest {
     phone.walk(Phone.LEFT, Phone.DOWN);
     phone.press(Phone.DOWN);
     phone.waitOnMap(14, "3,4");
-    setSaved(Game.townScene.script, SAVED_EVENT, 1);
+    setSaved(SAVED_EVENT, 0, 1);
     phone.press(Phone.UP);
     phone.waitText("这条路暂时走不通。");
     phone.press(Phone.FIRE);

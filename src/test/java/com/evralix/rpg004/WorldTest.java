@@ -18,7 +18,7 @@ public class WorldTest {
   }
 
   /** Goes through the trigger at (7,12) to the second map. */
-  private static void toSecondMap(Phone phone) {
+  static void toSecondMap(Phone phone) {
     phone.walk(Phone.LEFT, Phone.DOWN);
     phone.press(Phone.DOWN);
     phone.waitOnMap(14, "3,4");
