@@ -94,9 +94,7 @@ public class RulesTest {
   public void theWayBackNeedsTheSavedEventOfTheWayThere() {
     Phone phone = Phone.start();
     phone.newGame();
-    phone.walk(Phone.LEFT, Phone.DOWN);
-    phone.press(Phone.DOWN);
-    phone.waitOnMap(14, "3,4");
+    WorldTest.toSecondMap(phone);
     setSaved(SAVED_EVENT, 0, 1);
     phone.press(Phone.UP);
     phone.waitText("这条路暂时走不通。");
