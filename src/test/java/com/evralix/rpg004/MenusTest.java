@@ -107,7 +107,7 @@ public class MenusTest {
     phone.press(Phone.FIRE);
     phone.waitFor(() -> phone.game.getCurrentScene() == Game.townScene, "the town");
     phone.press(Phone.BACK, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-    phone.waitFor(() -> "打开音乐".equals(phone.game.getMusicLabel()), "the music off");
+    phone.waitMusic(false);
     phone.press(Phone.BACK);
     phone.waitText("打开音乐");
     phone.press(Phone.UP, Phone.FIRE);
@@ -123,12 +123,12 @@ public class MenusTest {
     Phone phone = Phone.start();
     phone.newGame();
     MIDletBridge.getMIDletAccess().pauseApp();
-    phone.waitFor(() -> "打开音乐".equals(phone.game.getMusicLabel()), "the music stopped");
+    phone.waitMusic(false);
     MIDletBridge.getMIDletAccess().startApp();
     phone.waitText("暂停");
     assertTrue("打开音乐".equals(phone.game.getMusicLabel()));
     phone.press(Phone.FIRE);
-    phone.waitFor(() -> "关闭音乐".equals(phone.game.getMusicLabel()), "the music again");
+    phone.waitMusic(true);
     phone.waitFor(() -> phone.game.getCurrentScene() == Game.townScene, "the town");
   }
 }

@@ -204,6 +204,12 @@ class Phone {
     }
   }
 
+  /** Waits until the music plays, or is stopped: the music entry offers the other action. */
+  void waitMusic(boolean playing) {
+    String label = playing ? "关闭音乐" : "打开音乐";
+    waitFor(() -> label.equals(game.getMusicLabel()), label);
+  }
+
   void waitText(String text) {
     waitFor(() -> screen().contains(text), text);
   }

@@ -60,7 +60,7 @@ public class TitleScreenTest {
   public void musicToggleIsStoredAndHoldsAfterRestart() throws Exception {
     Phone first = Phone.start();
     pick(first, MUSIC);
-    first.waitFor(() -> "打开音乐".equals(first.game.getMusicLabel()), "the music off");
+    first.waitMusic(false);
     RecordStore store = RecordStore.openRecordStore("sound", false);
     assertEquals(0, store.getRecord(store.getNextRecordID() - 1)[0]);
     store.closeRecordStore();
@@ -70,7 +70,7 @@ public class TitleScreenTest {
     phone.press(Phone.FIRE);
     phone.waitText("打开音乐");
     phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-    phone.waitFor(() -> "关闭音乐".equals(phone.game.getMusicLabel()), "the music on");
+    phone.waitMusic(true);
   }
 
   @Test
@@ -83,11 +83,11 @@ public class TitleScreenTest {
     InputStream help = getClass().getResourceAsStream("/help.txt");
     assertEquals(new Scanner(help, "UTF-8").useDelimiter("\\A").next(),
         ((StringItem) form.get(0)).getText());
-    phone.waitFor(() -> "打开音乐".equals(phone.game.getMusicLabel()), "the music stopped");
+    phone.waitMusic(false);
 
     phone.command("返回");
     phone.waitFor(() -> display.getCurrent() == phone.game, "the game shown again");
-    phone.waitFor(() -> "关闭音乐".equals(phone.game.getMusicLabel()), "the music again");
+    phone.waitMusic(true);
     phone.toTitle();
   }
 
@@ -121,9 +121,9 @@ public class TitleScreenTest {
   public void pausingStopsTheMusicAndResumingPlaysIt() throws Exception {
     Phone phone = Phone.start();
     MIDletBridge.getMIDletAccess().pauseApp();
-    phone.waitFor(() -> "打开音乐".equals(phone.game.getMusicLabel()), "the music stopped");
+    phone.waitMusic(false);
     MIDletBridge.getMIDletAccess().startApp();
-    phone.waitFor(() -> "关闭音乐".equals(phone.game.getMusicLabel()), "the music again");
+    phone.waitMusic(true);
     assertTrue(phone.game.getCurrentScene() instanceof StartScreen);
   }
 }
