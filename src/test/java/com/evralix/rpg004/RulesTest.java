@@ -13,10 +13,10 @@ import org.junit.Test;
 /** Rules beneath the jobs: walking on the tile grid, the script's branches, the bag. */
 public class RulesTest {
   /**
-   * Offsets in the script's saved state: 4 variables, 8 actor flags (the monster's at 10), 2
-   * switches, 100 bag slots (from 14), the bag's count and the saved event.
+   * Offsets in the script's saved state: 4 variables, 9 actor flags (the monster's at 10), 2
+   * switches, 100 bag slots (from 15), the bag's count and the saved event.
    */
-  static final int MONSTER_HIDDEN = 10, BAG = 14, BAG_COUNT = 114, SAVED_EVENT = 116;
+  static final int MONSTER_HIDDEN = 10, BAG = 15, BAG_COUNT = 115, SAVED_EVENT = 117;
 
   /** Saves the script's state, writes the bytes at the offset and loads it back. */
   static void setSaved(int offset, int... bytes) {
