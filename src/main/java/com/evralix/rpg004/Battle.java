@@ -70,6 +70,8 @@ class Battle extends Component {
 
   public void setupEnemies(String enemyName, String enemyImg, int levels[]) {
     this.enemyName = enemyName;
+    phase = PHASE_SETUP;
+    introWipe = 0;
     enemyLeft = new Fighter("/img/" + enemyImg + ".bsu", (short) 148,
         (short) 130, Fighter.SIDE_ENEMY);
 

@@ -73,4 +73,25 @@ public class BattleTest {
     phone.waitText("你被史莱姆打败了……");
     assertEquals(0, battle.leftFighter.hp + battle.rightFighter.hp);
   }
+
+  @Test
+  public void theMonsterBesideTheArrivalFightsAgainAndEachBattleOpensWithTheWipe() {
+    Phone phone = Phone.start();
+    phone.newGame();
+    Battle battle = Game.townScene.script.partyView;
+    battle.leftFighter.hp = 0;
+    battle.rightFighter.hp = 0;
+    WorldTest.toSecondMap(phone);
+    phone.walk(Phone.DOWN);
+    for (int fights = 0; fights < 2; fights++) {
+      phone.press(Phone.LEFT, Phone.FIRE);
+      phone.waitText("一只史莱姆挡住了去路！");
+      phone.press(Phone.FIRE);
+      // The wipe draws over the town (its wall at the corner); the battle covers it.
+      phone.waitFor(() -> phone.game.getCurrentScene() == battle
+          && phone.pixel(0, 0) == 0x3C3C46, "the opening wipe");
+      phone.waitText("你被史莱姆打败了……");
+      phone.press(Phone.FIRE);
+    }
+  }
 }
