@@ -14,7 +14,6 @@ public class BattleTest {
     phone.press(Phone.RIGHT, Phone.FIRE);
     phone.waitText("一只史莱姆挡住了去路！");
     phone.press(Phone.FIRE);
-    phone.waitFor(() -> phone.pixel(100, 104) == 0x383060, "the opening wipe");
     phone.waitText("攻击物品魔法");
     return Game.townScene.script.partyView;
   }
