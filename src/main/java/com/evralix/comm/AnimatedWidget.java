@@ -132,6 +132,13 @@ public class AnimatedWidget extends Component {
         throw new IllegalArgumentException("垂直效果无效");
       }
     }
+    // A box already shown takes its new bounds at once instead of the animation start.
+    if (state == STATE_SHOWN) {
+      curX = baseX;
+      curY = baseY;
+      curWidth = baseWidth;
+      curHeight = baseHeight;
+    }
   }
 
   protected void paintContent(Painter painter) {
@@ -255,8 +262,9 @@ public class AnimatedWidget extends Component {
       }
     } else if (state == STATE_HIDING) {
       // Zero size is checked before shrinking, so HIDDEN is reached one update after the box
-      // vanishes. Only dismissWith sets hasResult, so only it pops the scene.
-      if (curWidth == 0 || curHeight == 0) {
+      // vanishes, or at once when neither side shrinks. Only dismissWith sets hasResult, so only
+      // it pops the scene.
+      if (curWidth == 0 || curHeight == 0 || dWidth == 0 && dHeight == 0) {
         state = STATE_HIDDEN;
         if (hasResult) {
           SceneManager.getInstance().popScene(result);
@@ -400,7 +408,7 @@ public class AnimatedWidget extends Component {
 
   /**
    * The setters throw while the box is animating, and re-derive the animation start from the new
-   * bounds.
+   * bounds. A shown box moves to the new bounds.
    */
   public void setX(int x) {
     checkStateOneOf(STATE_SHOWN, STATE_HIDDEN);

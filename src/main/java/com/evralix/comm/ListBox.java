@@ -25,6 +25,12 @@ public class ListBox extends AnimatedWidget {
    * selection 6, thumbTop is (92 - 46) * 6 / 12 = 23.
    */
   private void updateScrollThumb() {
+    int modelSize = model.size();
+    // Pulls the selection and top row back inside the model after it shrinks. An empty model is
+    // left alone.
+    if (selectedIndex >= modelSize && modelSize !=0) {
+      topIndex = selectedIndex = (short) (modelSize - 1);
+    }
     visibleRows = (short) ((getHeight() - padding) / Resources.lineHeight);
     if (visibleRows > model.size()) {
       visibleRows = (short) model.size();
@@ -35,7 +41,6 @@ public class ListBox extends AnimatedWidget {
     if (visibleRows > bottom) {
       visibleRows = bottom;
     }
-    int modelSize = model.size();
     // thumbLength -1 means no thumb is drawn. That happens when every item fits or the height is
     // zero.
     if (getHeight() > 0 && visibleRows < modelSize) {
@@ -44,11 +49,6 @@ public class ListBox extends AnimatedWidget {
       thumbTop = (short) ((trackHeight - thumbLength) * selectedIndex / modelSize);
     } else {
       thumbLength = -1;
-    }
-    // Pulls the selection and top row back inside the model after it shrinks. An empty model is
-    // left alone.
-    if (selectedIndex >= modelSize && modelSize !=0) {
-      topIndex = selectedIndex = (short) (modelSize - 1);
     }
   }
 

@@ -39,6 +39,38 @@ public class WidgetRulesTest {
   }
 
   @Test
+  public void aListWhoseModelShrinksShowsOnlyItemsStillInIt() {
+    Stage.boot();
+    final int[] size = {10};
+    ListBox box = list(new StringListModel(TEN) {
+      public int size() {
+        return size[0];
+      }
+    }, 4);
+    keys(box, KeyEventQueue.KEY_UP, 1);
+    size[0] = 8;
+    box.refreshLayout();
+    assertEquals("a7|", Stage.texts(box));
+  }
+
+  @Test
+  public void aShownBoxStaysShownWhenMovedAndABoxWithoutEffectsHides() {
+    Stage.boot();
+    AnimatedWidget box = new AnimatedWidget(0, 0, 60, 40,
+        AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER);
+    box.setItems(new String[][] {{"x", null, null}});
+    Stage.show(box);
+    box.align(AnimatedWidget.H_RIGHT | AnimatedWidget.V_BOTTOM, 0, 0);
+    assertEquals("x|", Stage.texts(box));
+
+    box = new AnimatedWidget(0, 0, 60, 40, AnimatedWidget.H_NONE | AnimatedWidget.V_NONE);
+    Stage.show(box);
+    box.hide();
+    box.update();
+    assertEquals(AnimatedWidget.STATE_HIDDEN, box.getState());
+  }
+
+  @Test
   public void pickingGivesTheLabelAndCancellingGivesNull() {
     Stage stage = Stage.boot();
     stage.pushScene(new SceneManagerTest.Scene("base", 0, null));
