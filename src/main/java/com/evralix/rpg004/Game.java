@@ -221,6 +221,7 @@ public class Game extends SceneManager {
             byte abyte0[] = new byte[1];
             abyte0[0] = flag ? (byte) 1 : 0;
             RecordStore aRecordStore = RecordStore.openRecordStore(SOUND_STORE_NAME, true);
+            try {
             // The record is overwritten rather than appended, so the store keeps a single record.
             if(aRecordStore.getNumRecords() != 0){
                 aRecordStore.setRecord(aRecordStore.getNextRecordID() - 1, abyte0, 0, abyte0.length);
@@ -228,7 +229,9 @@ public class Game extends SceneManager {
             {
                 aRecordStore.addRecord(abyte0, 0, abyte0.length);
             }
+            } finally {
             aRecordStore.closeRecordStore();
+            }
             return;
         } catch(Exception ex)
         {

@@ -338,6 +338,7 @@ public class TownScene extends Component implements ListModel {
 	            byte abyte0[] = bout.toByteArray();
 	            
 	            RecordStore rs = RecordStore.openRecordStore(SAVE_STORE_NAME, true);
+	            try {
 	            if(rs.getNumRecords() != 0)
 	            {
 	                // Overwrites the single save record instead of adding another.
@@ -347,7 +348,9 @@ public class TownScene extends Component implements ListModel {
 	                rs.addRecord(abyte0, 0, abyte0.length);
 	            }
 	            dout.close();
+	            } finally {
 	            rs.closeRecordStore();
+	            }
 	            return;
 	        }
 	        catch(Exception exception)
