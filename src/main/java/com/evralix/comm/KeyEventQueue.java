@@ -69,31 +69,31 @@ public class KeyEventQueue {
 	public static int mapKeyCode(int key) {
 		switch (key) {
 		case Canvas.KEY_NUM0:
-			return 0;
+			return KEY_0;
 		case Canvas.KEY_NUM1:
-			return 1;
+			return KEY_1;
 		case Canvas.KEY_NUM2:
-			return 14;
+			return KEY_UP;
 		case Canvas.KEY_NUM3:
-			return 3;
+			return KEY_3;
 		case Canvas.KEY_NUM4:
-			return 16;
+			return KEY_LEFT;
 		case Canvas.KEY_NUM5:
-			return 18;
+			return KEY_FIRE;
 		case Canvas.KEY_NUM6:
-			return 17;
+			return KEY_RIGHT;
 		case Canvas.KEY_NUM7:
-			return 7;
+			return KEY_7;
 		case Canvas.KEY_NUM8:
-			return 15;
+			return KEY_DOWN;
 		case Canvas.KEY_NUM9:
-			return 9;
+			return KEY_9;
 		case Canvas.KEY_STAR:
-			return 10;
+			return KEY_STAR;
 		case Canvas.KEY_POUND:
-			return 11;
+			return KEY_POUND;
 		}
-		// The mapped values equal the KEY_ constants. Any other code gives -1.
+		// Any other code gives -1.
 		return -1;
 	}
 	

@@ -195,7 +195,7 @@ public class ListBox extends AnimatedWidget {
    * the widest item plus both paddings, or 40 when no item has width.
    */
   public void autoSize(int rows, int maxHeight) {
-    if (rows == -1) {
+    if (rows == NONE) {
       rows = model.size();
     }
     if (rows == 0) {

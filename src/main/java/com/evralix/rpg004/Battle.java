@@ -1,5 +1,6 @@
 package com.evralix.rpg004;
 
+import com.evralix.comm.AnimatedWidget;
 import com.evralix.comm.Component;
 import com.evralix.comm.ListBox;
 import com.evralix.comm.Painter;
@@ -36,8 +37,8 @@ class Battle extends Component {
   private short phase;
 
   private short introWipe = 0;
-  private ListBox actionMenu = new ListBox(769, new StringListModel(actionNames, false,
-      false), (short) 2);
+  private ListBox actionMenu = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_TOP,
+      new StringListModel(actionNames, false, false), ListBox.ALIGN_CENTER);
 
   Fighter getFighter(int i) {
     if (i == 0) {
@@ -64,7 +65,7 @@ class Battle extends Component {
   public Battle(Image backgroundImage) {
     this.backgroundImage = backgroundImage;
     actionMenu.autoSize(3, 0);
-    actionMenu.align(514, 0, 0);
+    actionMenu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 0);
     phase = PHASE_SETUP;
   }
 
@@ -116,12 +117,12 @@ class Battle extends Component {
   }
 
   private int chooseMagic() {
-    ListBox menu = new ListBox(769,
+    ListBox menu = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_TOP,
         new StringListModel(magicNames, true, false),
-        (short) 1);
+        ListBox.ALIGN_LEFT);
 
     menu.autoSize(3, 0);
-    menu.align(514, 0, 0);
+    menu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 0);
 
     // A null result from the modal menu means it was cancelled. Callers get -1.
     if (SceneManager.getInstance().runSceneModal(menu) == null) {
@@ -132,12 +133,12 @@ class Battle extends Component {
   }
 
   private int chooseOption(String strings[]) {
-    ListBox menu = new ListBox(769,
+    ListBox menu = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_TOP,
         new StringListModel(strings, true, false),
-        (short) 1);
+        ListBox.ALIGN_LEFT);
 
     menu.autoSize(strings.length, 0);
-    menu.align(514, 0, 0);
+    menu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 0);
 
     if (SceneManager.getInstance().runSceneModal(menu) == null) {
       return -1;

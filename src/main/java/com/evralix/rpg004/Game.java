@@ -27,10 +27,10 @@ public class Game extends SceneManager {
     private Player player;
 	public Game() {
         // 暂停对话框
-        (menu = new AnimatedWidget(0,0,88,0,513))
+        (menu = new AnimatedWidget(0,0,88,0,AnimatedWidget.H_NONE | AnimatedWidget.V_CENTER))
         		.setItems(new String[][]{ {null,"暂停",null} });
         menu.setRowCount(1);
-        menu.align(514,0,0);
+        menu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER,0,0);
         // The first onResume only clears this flag, so music is not started on that call.
         bFirstTick = true;
         try {
@@ -167,9 +167,9 @@ public class Game extends SceneManager {
         }
     }
     public String getMusicLabel(){
-        // 300 is Player.PREFETCHED, the state stop() leaves the player in. It means music is off,
-        // so the label offers to turn it on.
-        if(player.getState()==300)
+        // PREFETCHED is the state stop() leaves the player in. It means music is off, so the label
+        // offers to turn it on.
+        if(player.getState()==Player.PREFETCHED)
         {
             return "打开音乐";
         } else
@@ -180,7 +180,7 @@ public class Game extends SceneManager {
     public void toggleMusic()
     {
     	//开启音乐
-        if(player.getState() == 300)
+        if(player.getState() == Player.PREFETCHED)
         {
             // The setting must be saved before startPlayback, which reads it and would return
             // early on the old "off" value.

@@ -82,9 +82,6 @@ public class MapActor {
 	
 	private static final Random RANDOM = new Random(System.currentTimeMillis());
 
-	/**
-	 * state reuses CMD_UP (1) as the moving state, the same value as STATE_MOVING.
-	 */
 	private short state = STATE_READY;
 	private short facing;
 	private boolean active = true;
@@ -235,8 +232,7 @@ public class MapActor {
 				}
 				break; // switch()
 			}
-		// Matches state 1, the moving state.
-		case CMD_UP:
+		case STATE_MOVING:
 			if (((pixelX & PIXEL_MASK) == 0) && ((pixelY & PIXEL_MASK) == 0)) {
 				switch (facing) {
 				case FACING_UP:
@@ -314,8 +310,8 @@ public class MapActor {
         if(command == CMD_STOP)
         {
             pendingCommand = CMD_IDLE;
-            // 2 is STATE_STOPPING. Any queued command is discarded.
-            state = 2;
+            // Any queued command is discarded.
+            state = STATE_STOPPING;
             return;
         }
         if(state != STATE_READY)
@@ -330,22 +326,22 @@ public class MapActor {
 			stepY = -2;
 			// setFrames must run before state leaves STATE_READY, or it is ignored.
 			setFrames(FRAMES_UP, true);
-			state = CMD_UP;
+			state = STATE_MOVING;
 			break;
 		case CMD_DOWN:
 			stepY = 2;
 			setFrames(FRAMES_DOWN, true);
-			state = CMD_UP;
+			state = STATE_MOVING;
 			break;
 		case CMD_LEFT:
 			stepX = -2;
 			setFrames(FRAMES_RIGHT, true);
-			state = CMD_UP;
+			state = STATE_MOVING;
 			break;
 		case CMD_RIGHT:
 			stepX = 2;
 			setFrames(FRAMES_LEFT, true);
-			state = CMD_UP;
+			state = STATE_MOVING;
 			break;
 		default:
 			break;

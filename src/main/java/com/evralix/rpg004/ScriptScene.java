@@ -78,9 +78,10 @@ public class ScriptScene extends Component {
     /** 城镇场景的引用 */
     private TownScene town;
     /** 用来显示消息 */
-    private TextBox messageBox = new TextBox(513, 2);
+    private TextBox messageBox = new TextBox(AnimatedWidget.H_NONE | AnimatedWidget.V_CENTER, 2);
     /** 属性面板 */
-    private AnimatedWidget titleBox = new AnimatedWidget(0, 0, 0, 0, 769);
+    private AnimatedWidget titleBox = new AnimatedWidget(0, 0, 0, 0,
+            AnimatedWidget.H_NONE | AnimatedWidget.V_TOP);
     /** 角色菜单 */
     private ListBox heroMenu;
     /** 物品操作菜单 */
@@ -251,13 +252,15 @@ public class ScriptScene extends Component {
      * @param town 城镇场景的引用
      */
     public ScriptScene(TownScene town) {
-        heroMenu = new ListBox(769, new StringListModel(new String [] { "雷德", "安基" }), (short) 2);
+        heroMenu = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_TOP,
+                new StringListModel(new String [] { "雷德", "安基" }), ListBox.ALIGN_CENTER);
         heroMenu.autoSize(2, 0);
-        heroMenu.align(514, 0, 0);
+        heroMenu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 0);
         
-        itemActionMenu = new ListBox(769, new StringListModel(new String [] { "使用", "查看" }), (short) 2);
+        itemActionMenu = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_TOP,
+                new StringListModel(new String [] { "使用", "查看" }), ListBox.ALIGN_CENTER);
         itemActionMenu.autoSize(2, 0);
-        itemActionMenu.align(514, 0, 0);
+        itemActionMenu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 0);
 
         // -1 means no event has been selected or saved yet.
         selectedOption = -1;
@@ -283,7 +286,7 @@ public class ScriptScene extends Component {
         }
         this.town = town;
         messageBox.setWidth(168);
-        messageBox.align(1026, 0, 4);
+        messageBox.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_BOTTOM, 0, 4);
     }
 //</editor-fold>
     
@@ -298,7 +301,7 @@ public class ScriptScene extends Component {
                 town.paint(painter);
                 // This keeps the script menu drawn behind message boxes pushed over it. It is
                 // skipped when the menu is itself the current scene.
-                if (itemMenu != null && itemMenu.getState() == 4) {
+                if (itemMenu != null && itemMenu.getState() == AnimatedWidget.STATE_SHOWN) {
                     if (itemMenu != SceneManager.getInstance().getCurrentScene()) {
                         itemMenu.paint(painter);
                     }
@@ -361,9 +364,10 @@ public class ScriptScene extends Component {
         int off = script[scriptPos++];
         choiceNames = readStrings(off);
         choiceJumps = readShorts(off);
-        choiceMenu = new ListBox(513, new StringListModel(choiceNames, false, false), (short) 1);
+        choiceMenu = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_CENTER,
+                new StringListModel(choiceNames, false, false), ListBox.ALIGN_LEFT);
         choiceMenu.autoSize(choiceNames.length, 4);
-        choiceMenu.align(1026, 4, 4);
+        choiceMenu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_BOTTOM, 4, 4);
         switchTo(STATE_SCRIPT, choiceMenu);
     }
     
@@ -379,9 +383,10 @@ public class ScriptScene extends Component {
             itemMenuNames = readStrings(off);
             itemMenuJumps = readShorts(off);
             itemMenuExit = readScriptShort();
-            itemMenu = new ListBox(513, new StringListModel(itemMenuNames, true, true), (short) 1);
+            itemMenu = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_CENTER,
+                    new StringListModel(itemMenuNames, true, true), ListBox.ALIGN_LEFT);
             itemMenu.autoSize(itemMenuNames.length, 4);
-            itemMenu.align(514, 0, 4);
+            itemMenu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 4);
         }
         switchTo(STATE_SCRIPT, itemMenu);
     }
@@ -1065,9 +1070,10 @@ public class ScriptScene extends Component {
     }
     
     private void showListMenu(String [] i_text) {
-        ListBox m = new ListBox(769, new StringListModel(i_text), (short) 1);
-        m.autoSize(-1, 4);
-        m.align(772, 16, 16);
+        ListBox m = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_TOP, new StringListModel(i_text),
+                ListBox.ALIGN_LEFT);
+        m.autoSize(ListBox.NONE, 4);
+        m.align(AnimatedWidget.H_RIGHT | AnimatedWidget.V_TOP, 16, 16);
         SceneManager.getInstance().pushScene(m);
     }
 //</editor-fold>
@@ -1171,7 +1177,7 @@ public class ScriptScene extends Component {
      * 创建一个新的属性面板
      */
     private AnimatedWidget createStatsBox() {
-        return new AnimatedWidget(0, 0, 64, 0, 769);
+        return new AnimatedWidget(0, 0, 64, 0, AnimatedWidget.H_NONE | AnimatedWidget.V_TOP);
     }
 
     /**
@@ -1201,7 +1207,7 @@ public class ScriptScene extends Component {
             
             v.setRowCount(5);
             v.setWidth(110);
-            v.align(514, 0, 0);
+            v.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 0);
             SceneManager.getInstance().runSceneModal(v);
         }
     }
@@ -1220,9 +1226,10 @@ public class ScriptScene extends Component {
                 items[i] = itemName(bag[i]);
             }
             // 创建物品列表框
-            ListBox m = new ListBox(769, new StringListModel(items), (short) 2);
-            m.autoSize(-1, 0);
-            m.align(514, 0, 0);
+            ListBox m = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_TOP, new StringListModel(items),
+                    ListBox.ALIGN_CENTER);
+            m.autoSize(ListBox.NONE, 0);
+            m.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 0);
             if (runSubView(m) != null) {
                 return m.getSelectedIndex();
             }

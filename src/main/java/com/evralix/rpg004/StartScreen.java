@@ -1,8 +1,10 @@
 package com.evralix.rpg004;
 
 import com.evralix.res.Resources;
+import com.evralix.comm.AnimatedWidget;
 import com.evralix.comm.Component;
 import com.evralix.comm.GameMIDlet;
+import com.evralix.comm.KeyEventQueue;
 import com.evralix.comm.ListBox;
 import com.evralix.comm.Painter;
 import com.evralix.comm.SceneManager;
@@ -38,14 +40,14 @@ public class StartScreen extends Component implements CommandListener {
   private int creditColors[] = { 0xffffff, 0xffffff, 0xffffff,0xffffff,0xffffff,0xffffff,0xffffff};
   int lineGap = 10;
   int pendingAction = 1;
-  private short state = 1;
-  ListBox menu = new ListBox(514,
-      new StringListModel(menuItems), (short) 2);
+  private short state = STATE_SPLASH_MUSIC;
+  ListBox menu = new ListBox(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER,
+      new StringListModel(menuItems), ListBox.ALIGN_CENTER);
   long stateStartTime;
 
   public StartScreen() {
     menu.autoSize(6, 0);
-    menu.align(1026, 0, 8);
+    menu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_BOTTOM, 0, 8);
   }
 
   private void drawCenteredText(Painter painter, String s, int y) {
@@ -100,9 +102,9 @@ public class StartScreen extends Component implements CommandListener {
 
     case STATE_ABOUT:
       switch (keyCode) {
-      // Key code 13 reloads the prompt background and leaves the about view. Other keys only set
-      // pendingAction.
-      case 13:
+      // The right soft key reloads the prompt background and leaves the about view. Other keys
+      // only set pendingAction.
+      case KeyEventQueue.KEY_GAME_B:
         loadImage("s");
         state = STATE_MENU;
         break;
@@ -168,10 +170,10 @@ public class StartScreen extends Component implements CommandListener {
       }
       break;
 
-    case 4:
+    case STATE_MENU:
       tickBlink();
       break;
-    case 5:
+    case STATE_ABOUT:
       updateAbout();
       break;
     }

@@ -3,6 +3,7 @@ package com.evralix.rpg004;
 import com.evralix.comm.AnimatedWidget;
 import com.evralix.comm.Component;
 import com.evralix.comm.ImageSet;
+import com.evralix.comm.KeyEventQueue;
 import com.evralix.comm.ListBox;
 import com.evralix.comm.ListModel;
 import com.evralix.comm.Painter;
@@ -46,7 +47,8 @@ public class TownScene extends Component implements ListModel {
 	/**
 	 * The items of this menu come from this class's ListModel methods, i.e. MENU_ITEMS.
 	 */
-	private ListBox commandMenu = new ListBox(0x301, this, (short) 2);
+	private ListBox commandMenu = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_TOP, this,
+			ListBox.ALIGN_CENTER);
 	/**
 	 * 暂停菜单项
 	 */
@@ -54,8 +56,8 @@ public class TownScene extends Component implements ListModel {
 	/**
 	 * 暂停菜单
 	 */
-	private ListBox pauseMenu = new ListBox(0x202, new StringListModel(
-			PAUSE_ITEMS), (short) 2);
+	private ListBox pauseMenu = new ListBox(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER,
+			new StringListModel(PAUSE_ITEMS), ListBox.ALIGN_CENTER);
 	private static final String[] MENU_ITEMS = { "物品", "状态", "保存" };
 	/**
 	 * 文本盒
@@ -273,27 +275,28 @@ public class TownScene extends Component implements ListModel {
 	}
 
 	public TownScene() {
-		messageBox = new TextBox(0x201, 2);
+		messageBox = new TextBox(AnimatedWidget.H_NONE | AnimatedWidget.V_CENTER, 2);
 		Game.townScene = this;
 		script = new ScriptScene(this);
 		
 		commandMenu.autoSize(3,0);
-		commandMenu.align(0x203, 10, 0);
+		commandMenu.align(AnimatedWidget.H_LEFT | AnimatedWidget.V_CENTER, 10, 0);
 		
 		messageBox.setWidth(168);
-		messageBox.align(0x402, 0, 4);
+		messageBox.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_BOTTOM, 0, 4);
 		
 		pauseMenu.autoSize(4,0);
-		pauseMenu.align(0x202, 0, 4);
+		pauseMenu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 4);
 
 	}
 	private void showGoldWindow()
 	{
-		AnimatedWidget gold = new AnimatedWidget(0, 0, 174, 0, 0x301);
+		AnimatedWidget gold = new AnimatedWidget(0, 0, 174, 0,
+				AnimatedWidget.H_NONE | AnimatedWidget.V_TOP);
 		// The gold amount is read once, when the menu opens.
 		gold.setItems(new String[][] { { new StringBuffer().append("金钱:").append(script.gold).toString(), null, null } });
         gold.setRowCount(1);
-        gold.align(0x402, 0, 10);
+        gold.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_BOTTOM, 0, 10);
         commandMenu.setChildren(new AnimatedWidget[] {gold});
 		SceneManager.getInstance().pushScene(commandMenu);
 	}
@@ -363,30 +366,30 @@ public class TownScene extends Component implements ListModel {
     }
 	public void handleKey(int keyCode) {
 		switch (keyCode) {
-		case 1:
-		case 18: //确定
+		case KeyEventQueue.KEY_1:
+		case KeyEventQueue.KEY_FIRE: //确定
 			interact();
 			break;
-		case 12:	//菜单
+		case KeyEventQueue.KEY_GAME_A:	//菜单
 			showGoldWindow();
 			break;
-		case 13: //暂停菜单
+		case KeyEventQueue.KEY_GAME_B: //暂停菜单
 			Game midlet = (Game)SceneManager.getInstance();
 			// Rewritten on every open so the entry names the action toggleMusic will take.
 			// attachSource matches it by its "音乐" suffix.
 			PAUSE_ITEMS[2] = midlet.getMusicLabel();
 			SceneManager.getInstance().pushScene(pauseMenu);
 			break;
-		case 14:
+		case KeyEventQueue.KEY_UP:
 			hero.setCommand(MapActor.CMD_UP);
 			break;
-		case 15:
+		case KeyEventQueue.KEY_DOWN:
 			hero.setCommand(MapActor.CMD_DOWN);
 			break;
-		case 16:
+		case KeyEventQueue.KEY_LEFT:
 			hero.setCommand(MapActor.CMD_LEFT);
 			break;
-		case 17:
+		case KeyEventQueue.KEY_RIGHT:
 			hero.setCommand(MapActor.CMD_RIGHT);
 			break;
 		default:
@@ -458,12 +461,13 @@ public class TownScene extends Component implements ListModel {
 	}
 
 	/**
-	 * ListModel callback for commandMenu: key 13 closes it, and 18 or 12 picks the entry.
+	 * ListModel callback for commandMenu: the right soft key closes it, and fire or the left soft
+	 * key picks the entry.
 	 */
 	public void handleKey(int index, int key) {
-		if (key == 13)
+		if (key == KeyEventQueue.KEY_GAME_B)
 			commandMenu.dismissWith(null);
-		else if (key == 18 || key == 12)
+		else if (key == KeyEventQueue.KEY_FIRE || key == KeyEventQueue.KEY_GAME_A)
 			if (index == 0)
 				script.useBagItem(false);
 			else if (index == 1)
@@ -563,7 +567,7 @@ public class TownScene extends Component implements ListModel {
 	public void onActorMoved(MapActor actor) {
 		if (script.examineActor(actor)) {
 			SceneManager.getInstance().runSceneModal(script);
-			hero.setCommand((short) MapActor.CMD_STOP);
+			hero.setCommand(MapActor.CMD_STOP);
 		}
 	}
 
