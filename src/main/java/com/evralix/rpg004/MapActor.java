@@ -38,32 +38,32 @@ public class MapActor {
 	public static final byte FRAMES_UP[] =
 		{ 2, 3 };
 	// 向左走
-	public static final byte FRAMES_RIGHT[] =
+	public static final byte FRAMES_LEFT[] =
 		{ 4, 5 };
 	// 向右走
-	public static final byte FRAMES_LEFT[] =
+	public static final byte FRAMES_RIGHT[] =
 		{ 6, 7 };
 
 	// 等待
 	public static final byte FRAMES_IDLE[] =
 		{ 0 };
 	// 向上看
-	public static final byte FRAMES_WALK_DOWN[] =
+	public static final byte FRAMES_LOOK_UP[] =
 		{ 2 };
 	// 向左看
-	public static final byte FRAMES_WALK_LEFT[] =
+	public static final byte FRAMES_LOOK_LEFT[] =
 		{ 4 };
 	// 向右看
-	public static final byte FRAMES_WALK_RIGHT[] =
+	public static final byte FRAMES_LOOK_RIGHT[] =
 		{ 6 };
 
 	public static final byte FRAMES_TALK_DOWN[] =
 		{ 0 };
-	public static final byte FRAMES_TALK_LEFT[] =
-		{ 2 };
-	public static final byte FRAMES_TALK_RIGHT[] =
-		{ 4 };
 	public static final byte FRAMES_TALK_UP[] =
+		{ 2 };
+	public static final byte FRAMES_TALK_LEFT[] =
+		{ 4 };
+	public static final byte FRAMES_TALK_RIGHT[] =
 		{ 6 };
 	
 	/**
@@ -193,9 +193,9 @@ public class MapActor {
 				&& (tileX != lastTileX || tileY != lastTileY)) {
 			lastTileX = tileX;
 			lastTileY = tileY;
-			MapActor gate = findBlocker(tileX, tileY);
-			if (gate != null) {
-				townScene.onActorTouched(gate);
+			MapActor trigger = findTrigger(tileX, tileY);
+			if (trigger != null) {
+				townScene.onActorTouched(trigger);
 				return;
 			} else {
 				townScene.runPendingScript();
@@ -218,16 +218,16 @@ public class MapActor {
 
 				switch (facing) {
 				case FACING_UP:
-					setFrames(FRAMES_WALK_DOWN, true);
+					setFrames(FRAMES_LOOK_UP, true);
 					break;
 				case FACING_DOWN:
 					setFrames(FRAMES_IDLE, true);
 					break;
 				case FACING_LEFT:
-					setFrames(FRAMES_WALK_LEFT, true);
+					setFrames(FRAMES_LOOK_LEFT, true);
 					break;
 				case FACING_RIGHT:
-					setFrames(FRAMES_WALK_RIGHT, true);
+					setFrames(FRAMES_LOOK_RIGHT, true);
 					break;
 				}
 				break; // switch()
@@ -242,14 +242,14 @@ public class MapActor {
 						tileY -= 1;
 						// Only vertical moves change row, so only they move the actor between row
 						// lists.
-						moveInHash(tileY + 1, tileY);
+						moveToRow(tileY + 1, tileY);
 					} else
 						return;
 					break;
 				case FACING_DOWN:
 					if (canEnter(tileX, tileY + 1)) {
 						tileY += 1;
-						moveInHash(tileY - 1, tileY);
+						moveToRow(tileY - 1, tileY);
 					} else
 						return;
 					break;
@@ -335,12 +335,12 @@ public class MapActor {
 			break;
 		case CMD_LEFT:
 			stepX = -2;
-			setFrames(FRAMES_RIGHT, true);
+			setFrames(FRAMES_LEFT, true);
 			state = STATE_MOVING;
 			break;
 		case CMD_RIGHT:
 			stepX = 2;
-			setFrames(FRAMES_LEFT, true);
+			setFrames(FRAMES_RIGHT, true);
 			state = STATE_MOVING;
 			break;
 		default:
@@ -399,15 +399,15 @@ public class MapActor {
 	/**
 	 * Throws if the actor is not in the source row, so the row lists cannot drift from tileY.
 	 */
-	private void moveInHash(int yFrom, int yTo) {
+	private void moveToRow(int yFrom, int yTo) {
 		// 检测
 		if (!(townScene.actorsByRow[yFrom].removeElement(this)))
-			throw new RuntimeException("changeYHash()");
+			throw new RuntimeException("moveToRow()");
 
 		townScene.actorsByRow[yTo].addElement(this);
 	}
 	
-    private MapActor findBlocker(int tx, int ty)
+    private MapActor findTrigger(int tx, int ty)
     {
         // Only the hero sets off triggers.
         if(this != townScene.hero)
@@ -418,8 +418,7 @@ public class MapActor {
         for(Enumeration enums = vector.elements(); enums.hasMoreElements();)
         {
             MapActor actor = (MapActor)enums.nextElement();
-            // Blockers here are active actors that are not interactable, such as triggers (kind
-            // 3).
+            // A trigger is an active actor that is not interactable, such as kind 3.
             if(!actor.isInteractable() && actor.tileX == tx && actor.active)
                 return actor;
         }

@@ -710,11 +710,11 @@ public class ScriptScene extends Component {
         //处理NPC朝向玩家的动作
         MapActor player = town.hero;
         if (player.getTileX() < actor.getTileX()) {
-            actor.setFrames(MapActor.FRAMES_TALK_RIGHT, false);
-        } else if (player.getTileX() > actor.getTileX()) {
-            actor.setFrames(MapActor.FRAMES_TALK_UP, false);
-        } else if (player.getTileY() < actor.getTileY()) {
             actor.setFrames(MapActor.FRAMES_TALK_LEFT, false);
+        } else if (player.getTileX() > actor.getTileX()) {
+            actor.setFrames(MapActor.FRAMES_TALK_RIGHT, false);
+        } else if (player.getTileY() < actor.getTileY()) {
+            actor.setFrames(MapActor.FRAMES_TALK_UP, false);
         }
         if (player.getTileY() > actor.getTileY()) {
             actor.setFrames(MapActor.FRAMES_TALK_DOWN, false);
