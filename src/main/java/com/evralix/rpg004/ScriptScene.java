@@ -103,31 +103,31 @@ public class ScriptScene extends Component {
     /** 背景图片 */
     private Image backgroundImage;
     /** 战斗场景 */
-    Battle partyView;
+    Battle battle;
     
     /** 场景的当前状态 */
     private short state;
     /** 子场景结束后恢复的状态 */
     private short nextState;
     /** 当前脚本所针对的对象名字 */
-    private String defaultTarget;
+    private String targetName;
     /** 当前选中的事件索引 */
-    private short selectedOption;
+    private short selectedEvent;
     /** 保存的事件索引 */
-    private short savedOption;
+    private short savedEvent;
     private short pendingFlag;
     
     private int textSpeed;
     /** 地图渐变的步进 */
     private static final short SLIDE_STEP = 8;
     /** 上方遮挡的高度 */
-    private short slideX;
+    private short topCoverHeight;
     /** 下方遮挡的起始位置 */
-    private short slideY;
+    private short bottomCoverY;
     /** 上方遮挡的步进 */
-    private short slideDx;
+    private short topCoverStep;
     /** 下方遮挡的步进 */
-    private short slideDy;
+    private short bottomCoverStep;
     
     /** 渐变后的目标地图名称 */
     private String mapName;
@@ -145,11 +145,11 @@ public class ScriptScene extends Component {
     /** 显示一段文本 */
     private static final byte OP_SAY = 1;
     /** 保存当前事件索引并渐变到指定地图 */
-    private static final byte OP_SET_SELECT = 2;
+    private static final byte OP_SAVE_EVENT_TRAVEL = 2;
     /** 设置当前对象的动画并打开其开关 */
-    private static final byte OP_MAP_ENTER = 3;
+    private static final byte OP_SWITCH_ON_TARGET = 3;
     /** 退出场景 */
-    private static final byte OP_CLOSE_MENU = 4;
+    private static final byte OP_EXIT = 4;
     /** 无条件跳转 */
     private static final byte OP_JUMP = 5;
     /** 判断条件，当 == 才执行跳转 */
@@ -157,13 +157,13 @@ public class ScriptScene extends Component {
     /** 判断条件，当 != 才执行跳转 */
     private static final byte OP_JUMP_IF_NE = 7;
     /** 设置变量的数值 */
-    private static final byte OP_SET_BYTE = 8;
+    private static final byte OP_SET_VARIABLE = 8;
     /** 进行战斗，失败则跳转 */
-    private static final byte OP_CHECK_FLAG = 9;
+    private static final byte OP_BATTLE = 9;
     /** 隐藏当前对象并设置其变量 */
-    private static final byte OP_CLOSE_SHOP = 10;
+    private static final byte OP_HIDE_TARGET_CLEAR_VARIABLE = 10;
     /** 开启询问菜单 */
-    private static final byte OP_OPEN_PARTY = 11;
+    private static final byte OP_OPEN_CHOICE = 11;
     /** 开启脚本菜单 */
     private static final byte OP_OPEN_ITEMS = 12;
     /** 将指定物品给予角色，但背包满时需要处理 */
@@ -177,17 +177,17 @@ public class ScriptScene extends Component {
     /** 赠送金钱 */
     private static final byte OP_GIVE_GOLD = 17;
     /** 恢复战斗角色的状态 */
-    private static final byte OP_CALL_SCRIPT = 18;
+    private static final byte OP_RESTORE_PARTY = 18;
     /** 读取参数，暂时未使用功能 */
-    private static final byte OP_CALL_DIALOG = 19;
+    private static final byte OP_RESERVED = 19;
     /** 生成一个游戏事件 */
     private static final byte OP_CALL_EVENT = 20;
     /** 渐变到保存的事件索引对应的地图 */
-    private static final byte OP_FIND_SELECT = 21;
+    private static final byte OP_TRAVEL_SAVED_EVENT = 21;
     /** 隐藏当前对象 */
-    private static final byte OP_CLOSE_OPTIONS = 22;
+    private static final byte OP_HIDE_TARGET = 22;
     /** 判断保存的事件索引，条件不成立执行跳转 */
-    private static final byte OP_CHECK_SELECT_JUMP = 23;
+    private static final byte OP_CHECK_SAVED_EVENT_JUMP = 23;
     /** 判断背包是否已满，满跳转 */
     private static final byte OP_BAG_FULL_JUMP = 24;
     
@@ -263,15 +263,15 @@ public class ScriptScene extends Component {
         itemActionMenu.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 0);
 
         // -1 means no event has been selected or saved yet.
-        selectedOption = -1;
-        savedOption = -1;
+        selectedEvent = -1;
+        savedEvent = -1;
         try {
             // A missing image stops construction. The same image is handed to Battle below.
             backgroundImage = Image.createImage("/img/bg1.png");
         } catch (IOException ex) {
             throw new RuntimeException("load bg");
         }
-        partyView = new Battle(backgroundImage);
+        battle = new Battle(backgroundImage);
         textSpeed = 5;
         bag = new byte[100];
         bagCount = 0;
@@ -313,10 +313,10 @@ public class ScriptScene extends Component {
                 town.paint(painter);
                 // 接下来使用已经设置好的滑动坐标绘制上下两块黑色遮挡
                 painter.setColor(0x000000);
-                // The top cover spans 0 to slideX. The bottom cover runs from slideY to the
-                // 208-pixel screen bottom.
-                painter.fillRect(0, 0, 176, slideX);
-                painter.fillRect(0, slideY, 176, 208 - slideY);
+                // The top cover spans 0 to topCoverHeight. The bottom cover runs from bottomCoverY
+                // to the 208-pixel screen bottom.
+                painter.fillRect(0, 0, 176, topCoverHeight);
+                painter.fillRect(0, bottomCoverY, 176, 208 - bottomCoverY);
                 break;
         }
     }
@@ -416,24 +416,24 @@ public class ScriptScene extends Component {
                             switchTo(STATE_SCRIPT, messageBox);
                             break;
                             
-                        case OP_SET_SELECT:
-                            // selectedOption is set by pickActor. It is kept here so that
-                            // OP_FIND_SELECT and OP_CHECK_SELECT_JUMP can use it after travelling.
-                            // savedOption also serves as a map index.
-                            savedOption = selectedOption;
+                        case OP_SAVE_EVENT_TRAVEL:
+                            // selectedEvent is set by pickActor. It is kept here so that
+                            // OP_TRAVEL_SAVED_EVENT and OP_CHECK_SAVED_EVENT_JUMP can use it after
+                            // travelling. savedEvent also serves as a map index.
+                            savedEvent = selectedEvent;
                             travelToMapIndex(readScriptShort());
                             break;
                         
                         // 对当前对象设置动画并打开其开关
-                        case OP_MAP_ENTER:
-                            // defaultTarget is used once. Later opcodes that need it see null
+                        case OP_SWITCH_ON_TARGET:
+                            // targetName is used once. Later opcodes that need it see null
                             // until another actor lookup sets it.
-                            town.findNpc(defaultTarget).setFrames(MapActor.FRAMES_ALT, true);
-                            setSwitch(defaultTarget, true);
-                            defaultTarget = null;
+                            town.findNpc(targetName).setFrames(MapActor.FRAMES_ALT, true);
+                            setSwitch(targetName, true);
+                            targetName = null;
                             break;
                                                 
-                        case OP_CLOSE_MENU:
+                        case OP_EXIT:
                             SceneManager.getInstance().popScene(null);
                             break;
                         
@@ -445,54 +445,55 @@ public class ScriptScene extends Component {
                             // The operands are a variable index (short), a compare byte, and a
                             // target (short). All are read before the test, so a jump not taken
                             // continues after them.
-                            short i = readScriptShort();
-                            byte j = variables[i];
-                            byte k = script[scriptPos++];
-                            int l = readScriptShort();
-                            if (j == k) {
-                                scriptPos = l;
+                            short index = readScriptShort();
+                            byte value = variables[index];
+                            byte operand = script[scriptPos++];
+                            int target = readScriptShort();
+                            if (value == operand) {
+                                scriptPos = target;
                             }
                             continue;
                         case OP_JUMP_IF_NE:
-                            i = readScriptShort();
-                            j = variables[i];
-                            k = script[scriptPos++];
-                            l = readScriptShort();
-                            if (j != k) {
-                                scriptPos = l;
+                            index = readScriptShort();
+                            value = variables[index];
+                            operand = script[scriptPos++];
+                            target = readScriptShort();
+                            if (value != operand) {
+                                scriptPos = target;
                             }
                             continue;
                             
-                        case OP_SET_BYTE:
-                            i = readScriptShort();
-                            variables[i] = script[scriptPos++];
+                        case OP_SET_VARIABLE:
+                            index = readScriptShort();
+                            variables[index] = script[scriptPos++];
                             continue;
                             
                         // 开始一场战斗，失败时跳转
-                        case OP_CHECK_FLAG:
+                        case OP_BATTLE:
                             // The operands are a short, three bytes, two string indices and a fail
                             // address. The battle runs modally inside this frame. The second
-                            // string is passed first to setupBattle.
-                            i = readScriptShort();
-                            byte byte1 = script[scriptPos++];
-                            byte byte2 = script[scriptPos++];
-                            byte byte3 = script[scriptPos++];
-                            short short1 = readScriptShort();
-                            short short2 = readScriptShort();
-                            short short3 = readScriptShort();
-                            String s1 = strings[short1];
-                            String s2 = strings[short2];
-                            if (!runBattleCheck(s1, s2, i, byte1, byte2, byte3)) {
-                                scriptPos = short3;
+                            // string is passed first to setupEnemies.
+                            index = readScriptShort();
+                            byte fireLevel = script[scriptPos++];
+                            byte iceLevel = script[scriptPos++];
+                            byte thunderLevel = script[scriptPos++];
+                            short imageIndex = readScriptShort();
+                            short nameIndex = readScriptShort();
+                            short failJump = readScriptShort();
+                            String enemyImage = strings[imageIndex];
+                            String enemyName = strings[nameIndex];
+                            if (!runBattle(enemyImage, enemyName, index, fireLevel, iceLevel,
+                                    thunderLevel)) {
+                                scriptPos = failJump;
                             }
                             break;
                             
-                        case OP_CLOSE_SHOP:
-                            town.findNpc(defaultTarget).setActive(false);
-                            setVariable(defaultTarget, false);
-                            defaultTarget = null;
+                        case OP_HIDE_TARGET_CLEAR_VARIABLE:
+                            town.findNpc(targetName).setActive(false);
+                            setVariable(targetName, false);
+                            targetName = null;
                             break;
-                        case OP_OPEN_PARTY:
+                        case OP_OPEN_CHOICE:
                             openChoiceMenu();
                             break;
                         case OP_OPEN_ITEMS:
@@ -502,24 +503,24 @@ public class ScriptScene extends Component {
                         case OP_GIVE_ITEM:
                             // The item index is cast from short to byte, so values above 127 wrap
                             // to negative.
-                            byte b1 = (byte) readScriptShort();
+                            byte item = (byte) readScriptShort();
                             int tmp = readScriptShort();
                             // The message box is shown in both cases. When the bag is full, the
                             // script also continues at the jump address once it closes.
-                            if (!addToBag(b1)) {
+                            if (!addToBag(item)) {
                                 scriptPos = tmp;
                                 messageBox.setText("物品栏已满");
                             } else {
-                                messageBox.setText("获得 " + strings[itemIds[b1]]);
+                                messageBox.setText("获得 " + strings[itemIds[item]]);
                             }
                             switchTo(STATE_SCRIPT, messageBox);
                             break;
                             
                         case OP_BUY_ITEM:
-                            b1 = (byte) readScriptShort();
+                            item = (byte) readScriptShort();
                             // The second operand is read only to move past it.
                             readScriptShort();
-                            int price = itemPrices[b1];
+                            int price = itemPrices[item];
                             // 执行购买测试
                             if (price > gold) {
                                 messageBox.setText("金钱不足");
@@ -527,23 +528,23 @@ public class ScriptScene extends Component {
                                 messageBox.setText("物品栏已满");
                             } else {
                                 gold -= price;
-                                addToBag(b1);
-                                messageBox.setText("获得 " + strings[itemIds[b1]]);
+                                addToBag(item);
+                                messageBox.setText("获得 " + strings[itemIds[item]]);
                             }
                             switchTo(STATE_SCRIPT, messageBox);
                             break;
                             
                         case OP_TAKE_ITEM_JUMP:
-                            b1 = (byte) readScriptShort();
+                            item = (byte) readScriptShort();
                             tmp = readScriptShort();
-                            if (!removeFromBag(b1)) {
+                            if (!removeFromBag(item)) {
                                 scriptPos = tmp;
                             }
                             continue;
                         case OP_HAS_ITEM_JUMP:
-                            b1 = (byte) readScriptShort();
+                            item = (byte) readScriptShort();
                             tmp = readScriptShort();
-                            if (!bagContains(b1)) {
+                            if (!bagContains(item)) {
                                 scriptPos = tmp;
                             }
                             break;
@@ -554,14 +555,14 @@ public class ScriptScene extends Component {
                             messageBox.setText("获得" + money + "元");
                             switchTo(STATE_SCRIPT, messageBox);
                             break;
-                        case OP_CALL_SCRIPT:
+                        case OP_RESTORE_PARTY:
                             tmp = readScriptShort();
                             // Arguments are evaluated left to right, so the string index is read
                             // before the second short.
-                            flashPartyAt(strings[tmp], readScriptShort());
+                            restoreParty(strings[tmp], readScriptShort());
                             continue;
                             
-                        case OP_CALL_DIALOG:
+                        case OP_RESERVED:
                             // The string index is still looked up, so it must be valid even though
                             // the value is not used.
                             tmp = readScriptShort();
@@ -572,20 +573,20 @@ public class ScriptScene extends Component {
                         case OP_CALL_EVENT:
                             callEventWithArgs();
                             continue;
-                        case OP_FIND_SELECT:
-                            travelToMapIndex(savedOption);
+                        case OP_TRAVEL_SAVED_EVENT:
+                            travelToMapIndex(savedEvent);
                             break;
-                        case OP_CLOSE_OPTIONS:
-                            town.findNpc(defaultTarget).setActive(false);
-                            defaultTarget = null;
+                        case OP_HIDE_TARGET:
+                            town.findNpc(targetName).setActive(false);
+                            targetName = null;
                             break;
                             
                         // 保存的事件索引不相等时跳转，否则跳过跳转地址
-                        case OP_CHECK_SELECT_JUMP:
-                            // The jump address is always two bytes. When savedOption matches, it
+                        case OP_CHECK_SAVED_EVENT_JUMP:
+                            // The jump address is always two bytes. When savedEvent matches, it
                             // is skipped rather than read.
                             short op = readScriptShort();
-                            if (savedOption != op) {
+                            if (savedEvent != op) {
                                 scriptPos = readScriptShort();
                             } else {
                                 scriptPos += 2;
@@ -606,16 +607,16 @@ public class ScriptScene extends Component {
                 break;
             // 地图渐变状态，先遮挡再逐渐显示指定的地图
             case STATE_FADE:
-                slideX += slideDx;
-                slideY += slideDy;
+                topCoverHeight += topCoverStep;
+                bottomCoverY += bottomCoverStep;
                 
                 // 上下遮挡相遇后反向移动，并切换到目标地图
-                if ((slideX - slideY) >= SLIDE_STEP) {
-                    slideDx = - SLIDE_STEP;
-                    slideDy = SLIDE_STEP;
+                if ((topCoverHeight - bottomCoverY) >= SLIDE_STEP) {
+                    topCoverStep = - SLIDE_STEP;
+                    bottomCoverStep = SLIDE_STEP;
                     // 重新生成城镇场景
                     town.enterMap(mapName, mapX, mapY);
-                } else if (slideX == 0) {
+                } else if (topCoverHeight == 0) {
                     state = STATE_SCRIPT;
                 }
                 break;
@@ -625,8 +626,8 @@ public class ScriptScene extends Component {
     /**
      * 恢复战斗角色的状态，参数未使用
      */
-    private void flashPartyAt(String cmd, int times) {
-        partyView.restoreFighters();
+    private void restoreParty(String cmd, int times) {
+        battle.restoreFighters();
     }
 
     private void doNothing() {
@@ -728,7 +729,7 @@ public class ScriptScene extends Component {
                 // 进行名字的对比
                 if (variableNames[i].equals(actor.getName())) {
                     scriptPos = variableJumps[i];
-                    defaultTarget = actor.getName();
+                    targetName = actor.getName();
                     // 切换到脚本解释状态，但不显示任何场景；
                     state = STATE_SCRIPT;
                     return true; // 找到地址并成功切换到脚本解释状态
@@ -746,7 +747,7 @@ public class ScriptScene extends Component {
                 // 进行名字的对比
                 if (variableNames[i].equals(actor.getName())) {
                     scriptPos = tryJumps[i];
-                    defaultTarget = actor.getName();
+                    targetName = actor.getName();
                     // 切换到脚本解释状态，但不显示任何场景；
                     state = STATE_SCRIPT;
                     return true; // 找到地址并成功切换到脚本解释状态
@@ -765,13 +766,13 @@ public class ScriptScene extends Component {
     }
     
     /**
-     * This records the event index in selectedOption. It does not set defaultTarget.
+     * This records the event index in selectedEvent. It does not set targetName.
      */
     public boolean pickActor(MapActor actor) {
         for (int i = 0; i < eventNames.length; i++) {
             if (eventJumps[i] != -1) {
                 if (eventNames[i].equals(actor.getName())) {
-                    selectedOption = (short)i;
+                    selectedEvent = (short)i;
                     scriptPos = eventJumps[i];
                     state = STATE_SCRIPT;
                     return true; // 找到跳转地址并成功的跳转到脚本解释状态
@@ -793,7 +794,7 @@ public class ScriptScene extends Component {
         for (int i = 0; i < switchNames.length; i++) {
             if (switchJumps[i] != -1) {
                 if (switchNames[i].equals(actor.getName())) {
-                    defaultTarget = actor.getName();
+                    targetName = actor.getName();
                     scriptPos = switchJumps[i];
                     state = STATE_SCRIPT;
                     return true; // 找到跳转地址并成功的跳转到脚本解释状态
@@ -814,10 +815,10 @@ public class ScriptScene extends Component {
      */
     private void enterMap(String mapName, int x, int y) {
         // 设置渐变的起点和步进
-        slideX = 0;
-        slideY = 208;
-        slideDx = SLIDE_STEP;
-        slideDy = -SLIDE_STEP;
+        topCoverHeight = 0;
+        bottomCoverY = 208;
+        topCoverStep = SLIDE_STEP;
+        bottomCoverStep = -SLIDE_STEP;
         
         // 保存目标地图的名字和地图坐标
         this.mapName = mapName;
@@ -850,13 +851,13 @@ public class ScriptScene extends Component {
     
     /**
      * 判断变量的数值是否被设置
-     * @param i_name 变量名字
+     * @param name 变量名字
      * @return 变量被设置则返回true
      */
-    public boolean isVariableSet(String i_name) {
+    public boolean isVariableSet(String name) {
         // The meaning is inverted: 0 means set. variableValues starts zeroed, so every variable
-        // starts set. OP_CLOSE_SHOP stores 1.
-        return variableValues[indexOfName(variableNames, i_name)] == (byte)0;
+        // starts set. OP_HIDE_TARGET_CLEAR_VARIABLE stores 1.
+        return variableValues[indexOfName(variableNames, name)] == (byte)0;
     }
     
     /**
@@ -872,14 +873,14 @@ public class ScriptScene extends Component {
     
     /**
      * 设置变量的值
-     * @param i_name 变量的标识
-     * @param i_state 被设置的数值
+     * @param name 变量的标识
+     * @param set 被设置的数值
      */
-    private void setVariable(String i_name, boolean i_state) {
-        if (i_state) {
-            variableValues[indexOfName(variableNames, i_name)] = (byte)0;
+    private void setVariable(String name, boolean set) {
+        if (set) {
+            variableValues[indexOfName(variableNames, name)] = (byte)0;
         } else {
-            variableValues[indexOfName(variableNames, i_name)] = (byte)1;
+            variableValues[indexOfName(variableNames, name)] = (byte)1;
         }
     }
     
@@ -1069,8 +1070,8 @@ public class ScriptScene extends Component {
         return SceneManager.getInstance().runSceneModal(modalComp);
     }
     
-    private void showListMenu(String [] i_text) {
-        ListBox m = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_TOP, new StringListModel(i_text),
+    private void showListMenu(String [] texts) {
+        ListBox m = new ListBox(AnimatedWidget.H_NONE | AnimatedWidget.V_TOP, new StringListModel(texts),
                 ListBox.ALIGN_LEFT);
         m.autoSize(ListBox.NONE, 4);
         m.align(AnimatedWidget.H_RIGHT | AnimatedWidget.V_TOP, 16, 16);
@@ -1125,11 +1126,11 @@ public class ScriptScene extends Component {
             is.readFully(switchValues);
             is.readFully(bag);
             bagCount = is.readShort();
-            savedOption = is.readShort();
-            selectedOption = is.readShort();
+            savedEvent = is.readShort();
+            selectedEvent = is.readShort();
             gold = is.readInt();
             currentMap = is.readUTF();
-            partyView.loadState(is);
+            battle.loadState(is);
         } catch (IOException ex) {
             throw new RuntimeException(ex.getMessage());
         }
@@ -1144,11 +1145,11 @@ public class ScriptScene extends Component {
             os.write(switchValues);
             os.write(bag);
             os.writeShort(bagCount);
-            os.writeShort(savedOption);
-            os.writeShort(selectedOption);
+            os.writeShort(savedEvent);
+            os.writeShort(selectedEvent);
             os.writeInt(gold);
             os.writeUTF(currentMap);
-            partyView.saveState(os);
+            battle.saveState(os);
         } catch (IOException ex) {
             throw new RuntimeException(ex.getMessage());
         }
@@ -1157,9 +1158,10 @@ public class ScriptScene extends Component {
 //</editor-fold>
     
     
-    private boolean runBattleCheck(String string1, String string2, int i, int byte1, int byte2, int byte3) {
-        partyView.setupEnemies(string2, string1, new int [] { byte1, byte2, byte3 });
-        return (Boolean)SceneManager.getInstance().runSceneModal(partyView);
+    private boolean runBattle(String enemyImage, String enemyName, int i, int fireLevel,
+            int iceLevel, int thunderLevel) {
+        battle.setupEnemies(enemyName, enemyImage, new int [] { fireLevel, iceLevel, thunderLevel });
+        return (Boolean)SceneManager.getInstance().runSceneModal(battle);
     }
     
     /**
@@ -1184,31 +1186,31 @@ public class ScriptScene extends Component {
      * 显示英雄的属性
      */
     void showHeroStats() {
-        // These names must follow heroMenu's order. Index 0 selects firstFighter.
+        // These names must follow heroMenu's order. Index 0 selects leftFighter.
         String [] names = { "雷德", "安基" };
         if (runSubView(heroMenu) != null) {
             Fighter fighter;
             if (heroMenu.getSelectedIndex() == 0) {
-                fighter = partyView.leftFighter;
+                fighter = battle.leftFighter;
             } else {
-                fighter = partyView.rightFighter;
+                fighter = battle.rightFighter;
             }
-            AnimatedWidget v = createStatsBox();
-            String str1 = fighter.hp + "/" + fighter.maxHp();
-            String str2 = fighter.mp + "/" + fighter.maxMp();
+            AnimatedWidget statsBox = createStatsBox();
+            String hpText = fighter.hp + "/" + fighter.maxHp();
+            String mpText = fighter.mp + "/" + fighter.maxMp();
             
-            v.setItems(new String [][] {
+            statsBox.setItems(new String [][] {
                 {null, names[heroMenu.getSelectedIndex()], null},
-                {"血", null, str1},
-                {"魔", null, str2},
+                {"血", null, hpText},
+                {"魔", null, mpText},
                 {"武器", null, itemName(fighter.weaponIndex)},
                 {"防具", null, itemName(fighter.armorIndex)},
             });
             
-            v.setRowCount(5);
-            v.setWidth(110);
-            v.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 0);
-            SceneManager.getInstance().runSceneModal(v);
+            statsBox.setRowCount(5);
+            statsBox.setWidth(110);
+            statsBox.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_CENTER, 0, 0);
+            SceneManager.getInstance().runSceneModal(statsBox);
         }
     }
     
@@ -1272,24 +1274,24 @@ public class ScriptScene extends Component {
     
     private void useItem(byte itemIndex, int memberIndex, boolean inBattle) {
         String str = null;
-        short ty = itemTypes[itemIndex];
-        Fighter saver = partyView.getFighter(memberIndex);
+        short type = itemTypes[itemIndex];
+        Fighter fighter = battle.getFighter(memberIndex);
         // In battle, only single HP or MP recovery items are allowed. Combined HP and MP items are
         // refused.
-        if (inBattle && ty != ITEM_MAGIC_RECOVER && ty != ITEM_HP_RECOVER) {
+        if (inBattle && type != ITEM_MAGIC_RECOVER && type != ITEM_HP_RECOVER) {
             showNotice("不能在战斗中使用");
             return;
         }
-        switch (ty) {
+        switch (type) {
             case ITEM_MAGIC_RECOVER:
                 str = "恢复魔法" + itemEffects[itemIndex] + "点。";
                 removeFromBag(itemIndex);
-                saver.restoreMp(itemEffects[itemIndex]);
+                fighter.restoreMp(itemEffects[itemIndex]);
                 break;
             case ITEM_HP_RECOVER:
                 str = "恢复体力" + itemEffects[itemIndex] + "点。";
                 removeFromBag(itemIndex);
-                saver.restoreHp(itemEffects[itemIndex]);
+                fighter.restoreHp(itemEffects[itemIndex]);
                 break;
             case ITEM_RETURN_TOWN:
                 // str stays null in this case, so this notice is the only message shown.
@@ -1304,13 +1306,13 @@ public class ScriptScene extends Component {
                 }
                 break;
             case ITEM_WEAPON:
-                byte b = saver.weaponIndex;
-                saver.weaponIndex = itemIndex;
+                byte previous = fighter.weaponIndex;
+                fighter.weaponIndex = itemIndex;
                 // The new item is removed before the old one is returned. This frees a slot, so
                 // the swap works even with a full bag.
                 removeFromBag(itemIndex);
-                if (b != -1) {
-                    addToBag(b);
+                if (previous != -1) {
+                    addToBag(previous);
                 }
                 str = "装备" + strings[itemIds[itemIndex]] + "。";
                 break;
@@ -1320,15 +1322,15 @@ public class ScriptScene extends Component {
             case ITEM_HP_MP_RECOVER:
                 str = "恢复体力魔力" + itemEffects[itemIndex] + "点。";
                 removeFromBag(itemIndex);
-                saver.restoreHp(itemEffects[itemIndex]);
-                saver.restoreMp(itemEffects[itemIndex]);
+                fighter.restoreHp(itemEffects[itemIndex]);
+                fighter.restoreMp(itemEffects[itemIndex]);
                 break;
             case ITEM_ARMOR:
-                b = saver.armorIndex;
-                saver.armorIndex = itemIndex;
+                previous = fighter.armorIndex;
+                fighter.armorIndex = itemIndex;
                 removeFromBag(itemIndex);
-                if (b != -1) {
-                    addToBag(b);
+                if (previous != -1) {
+                    addToBag(previous);
                 }
                 str = "装备" + strings[itemIds[itemIndex]] + "。";
                 break;
@@ -1348,12 +1350,12 @@ public class ScriptScene extends Component {
         int itemIndex = chooseBagItem();
         if (itemIndex != -1) {
             // bag holds item ids. itemTypes is indexed by item id, not by bag slot.
-            short ty = itemTypes[bag[itemIndex]];
+            short type = itemTypes[bag[itemIndex]];
             if (runSubView(itemActionMenu) != null) {
                 if (itemActionMenu.getSelectedIndex() == 0) {
                     // Return-town items skip the hero choice. The last selection in heroMenu is
                     // reused.
-                    if (ty == ITEM_RETURN_TOWN) {
+                    if (type == ITEM_RETURN_TOWN) {
                         useItem(bag[itemIndex], heroMenu.getSelectedIndex(), inBattle);
                     } else {
                         if (runSubView(heroMenu) != null) {

@@ -15,14 +15,14 @@ public class BattleTest {
     phone.waitText("一只史莱姆挡住了去路！");
     phone.press(Phone.FIRE);
     phone.waitText("攻击物品魔法");
-    return Game.townScene.script.partyView;
+    return Game.townScene.script.battle;
   }
 
   @Test
   public void heroesWinWithMagicAndAttacks() {
     Phone phone = Phone.start();
     phone.newGame();
-    Battle battle = Game.townScene.script.partyView;
+    Battle battle = Game.townScene.script.battle;
     battle.leftFighter.weaponIndex = 0;
     battle.rightFighter.weaponIndex = 0;
     battle.rightFighter.mp = 4;
@@ -58,7 +58,7 @@ public class BattleTest {
     Phone phone = Phone.start();
     phone.newGame();
     RulesTest.setBag(0, 16);
-    Battle battle = Game.townScene.script.partyView;
+    Battle battle = Game.townScene.script.battle;
     battle.leftFighter.hp = 1;
     battle.rightFighter.hp = 1;
     battle.leftFighter.mp = 0;
@@ -77,7 +77,7 @@ public class BattleTest {
   public void theMonsterBesideTheArrivalFightsAgainAndEachBattleOpensWithTheWipe() {
     Phone phone = Phone.start();
     phone.newGame();
-    Battle battle = Game.townScene.script.partyView;
+    Battle battle = Game.townScene.script.battle;
     battle.leftFighter.hp = 0;
     battle.rightFighter.hp = 0;
     WorldTest.toSecondMap(phone);

@@ -24,7 +24,7 @@ public class MenusTest {
     phone.press(Phone.FIRE, Phone.BACK);
 
     RulesTest.setBag(0, 14, 20);
-    Fighter red = Game.townScene.script.partyView.leftFighter;
+    Fighter red = Game.townScene.script.battle.leftFighter;
     red.hp = 5;
     phone.press(Phone.MENU, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
     phone.waitText("装备木剑。");
@@ -71,7 +71,7 @@ public class MenusTest {
     WorldTest.toSecondMap(phone);
     RulesTest.setSaved(RulesTest.MONSTER_HIDDEN, 1);
     Game.townScene.script.gold = 77;
-    Fighter saved = Game.townScene.script.partyView.rightFighter;
+    Fighter saved = Game.townScene.script.battle.rightFighter;
     saved.level = 3;
     saved.exp = 20;
     saved.hp = 7;
@@ -86,7 +86,7 @@ public class MenusTest {
     TownScene town = Game.townScene;
     assertFalse(town.findNpc("monster").isInteractable());
     assertEquals(77, town.script.gold);
-    Fighter loaded = town.script.partyView.rightFighter;
+    Fighter loaded = town.script.battle.rightFighter;
     assertEquals("3 20 7 9 7", loaded.level + " " + loaded.exp + " " + loaded.hp + " "
         + loaded.mp + " " + loaded.armorIndex);
     phone.press(Phone.MENU, Phone.FIRE);

@@ -136,7 +136,7 @@ public class WorldTest {
   public void innRestoresTheHeroesAndTheQuestGiverPaysForHisItem() {
     Phone phone = Phone.start();
     phone.newGame();
-    Fighter hero = Game.townScene.script.partyView.leftFighter;
+    Fighter hero = Game.townScene.script.battle.leftFighter;
     hero.hp = 1;
     talkFromBelowShop(phone, Phone.LEFT);
     phone.waitText("旅途辛苦了");
