@@ -61,10 +61,7 @@ public class AnimatedWidget extends Component {
   private Object content;
   private short rowHeight, contentTop;
   private AnimatedWidget[] children;
-  /**
-   * Holds the animation word, not the FLAG_ constants.
-   */
-  private int flags;
+  private int animation;
 
   // Low byte selects the horizontal effect, second byte the vertical one.
   private void applyTransition(int animation) {
@@ -169,8 +166,8 @@ public class AnimatedWidget extends Component {
     baseY = (short) y;
     baseWidth = (short) width;
     baseHeight = (short) height;
-    this.flags = animation;
-    applyTransition(this.flags);
+    this.animation = animation;
+    applyTransition(this.animation);
   }
 
   /**
@@ -326,7 +323,7 @@ public class AnimatedWidget extends Component {
    */
   public void show() {
     checkState(STATE_HIDDEN);
-    applyTransition(flags);
+    applyTransition(animation);
     state = STATE_SHOWING;
     if (children != null) {
       for (int i = 0; i < children.length; i++) {
@@ -373,9 +370,9 @@ public class AnimatedWidget extends Component {
    * Takes H_ and V_ bits in one word. NONE or unknown values leave that coordinate as it is.
    * Offsets count from the matching edge, e.g. width 100, H_RIGHT, x 4 gives setX(72).
    */
-  public void align(int horizonal, int x, int y) {
-    int hAlign = horizonal & 0xFF;
-    int vAlign = horizonal & 0xFF00;
+  public void align(int alignment, int x, int y) {
+    int hAlign = alignment & 0xFF;
+    int vAlign = alignment & 0xFF00;
 
     switch (hAlign) {
       case H_CENTER:
@@ -413,7 +410,7 @@ public class AnimatedWidget extends Component {
   public void setX(int x) {
     checkStateOneOf(STATE_SHOWN, STATE_HIDDEN);
     baseX = (short) x;
-    applyTransition(flags);
+    applyTransition(animation);
   }
 
   public int getY() {
@@ -423,7 +420,7 @@ public class AnimatedWidget extends Component {
   public void setY(int y) {
     checkStateOneOf(STATE_SHOWN, STATE_HIDDEN);
     baseY = (short) y;
-    applyTransition(flags);
+    applyTransition(animation);
   }
 
   public int getWidth() {
@@ -433,7 +430,7 @@ public class AnimatedWidget extends Component {
   public void setWidth(int width) {
     checkStateOneOf(STATE_SHOWN, STATE_HIDDEN);
     baseWidth = (short) width;
-    applyTransition(flags);
+    applyTransition(animation);
   }
 
   public int getHeight() {
@@ -443,7 +440,7 @@ public class AnimatedWidget extends Component {
   public void setHeight(int height) {
     checkStateOneOf(STATE_SHOWN, STATE_HIDDEN);
     baseHeight = (short) height;
-    applyTransition(flags);
+    applyTransition(animation);
     // rowHeight depends on the height, so it is recomputed here.
     updateRows();
   }

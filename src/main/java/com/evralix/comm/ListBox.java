@@ -65,7 +65,7 @@ public class ListBox extends AnimatedWidget {
       case ALIGN_RIGHT:
         return getX() + getWidth() - width - padding;
       default: {
-        throw new IllegalArgumentException("labelLeft()");
+        throw new IllegalArgumentException("labelX()");
       }
     }
   }

@@ -39,14 +39,14 @@ class Animation extends Component {
     this.frameOffsetX = offsetX;
     this.frameOffsetY = offsetY;
 
-    reset3();
+    restart();
   }
 
   public void setFrameEvents(Component[] events) {
     this.frameEvents = events;
   }
 
-  private void reset3() {
+  private void restart() {
     startingFrame = true;
     frameIndex = 0;
   }
@@ -77,7 +77,7 @@ class Animation extends Component {
         SceneManager.getInstance().runSceneModal(frameEvents[frameIndex]);
       }
     } else {
-      reset3();
+      restart();
       SceneManager.getInstance().popScene(null);
     }
   }

@@ -959,7 +959,7 @@ public class ScriptScene extends Component {
             }
         }
         // 抛出异常
-        throw new RuntimeException("indexOfStr()");
+        throw new RuntimeException("indexOfName()");
     }
 
 //</editor-fold>

@@ -33,8 +33,8 @@ public class TownScene extends Component implements ListModel {
 	private static final short PIVOT_X = 80;
 	private static final short PIVOT_Y = 96;
 	private static final short VISIBLE_ROWS = 13;
-	private static final short FLAG_ONE = 0x1;
-	private static final short FLAG_TWO = 0x2;
+	private static final short FLAG_BLOCKED = 0x1;
+	private static final short FLAG_ENTRANCE = 0x2;
 	private static final String SAVE_STORE_NAME = "game";
 	/**
 	 * 地图
@@ -127,12 +127,12 @@ public class TownScene extends Component implements ListModel {
 	private void loadNpcs(String s) {
 		// Each entry is one type letter, the name up to '(', "(tx,ty)", then the image path from
 		// the first '/'; e.g. "Aguard(3,4)/img/g.bsu".
-		String[] entires = splitSemicolons(s);
+		String[] entries = splitSemicolons(s);
 
-		npcs = new MapActor[entires.length];
+		npcs = new MapActor[entries.length];
 
 		for (int i = 0; i < npcs.length; i++) {
-			String field = entires[i];
+			String field = entries[i];
 
 			// 解析字段
 			String typeCode = field.substring(0, 1);
@@ -225,11 +225,11 @@ public class TownScene extends Component implements ListModel {
 				byte event = in.readByte();
 				// Bit 0x1 makes that tile value unwalkable. Bit 0x2 marks the entrance, and the
 				// last flagged value wins.
-				if ((event & FLAG_ONE) != 0)
+				if ((event & FLAG_BLOCKED) != 0)
 					this.walkable[i] = false;
 				else
 					this.walkable[i] = true;
-				if ((event & FLAG_TWO) != 0)
+				if ((event & FLAG_ENTRANCE) != 0)
 					entrance = i;
 			}
 			
@@ -258,7 +258,7 @@ public class TownScene extends Component implements ListModel {
 			currentMap = path;
 		} catch(IOException ex)
 		{
-			throw new RuntimeException(new StringBuffer().append("IOException").append(ex.getMessage()).toString());
+			throw new RuntimeException("IOException" + ex.getMessage());
 		}
 		//创建主角
 		ImageSet is =getImageSet("/img/role1.bsu");
@@ -294,7 +294,7 @@ public class TownScene extends Component implements ListModel {
 		AnimatedWidget gold = new AnimatedWidget(0, 0, 174, 0,
 				AnimatedWidget.H_NONE | AnimatedWidget.V_TOP);
 		// The gold amount is read once, when the menu opens.
-		gold.setItems(new String[][] { { new StringBuffer().append("金钱:").append(script.gold).toString(), null, null } });
+		gold.setItems(new String[][] { { "金钱:" + script.gold, null, null } });
         gold.setRowCount(1);
         gold.align(AnimatedWidget.H_CENTER | AnimatedWidget.V_BOTTOM, 0, 10);
         commandMenu.setChildren(new AnimatedWidget[] {gold});
@@ -321,9 +321,9 @@ public class TownScene extends Component implements ListModel {
 		} catch(RecordStoreNotFoundException exception)
 		{
 			return false;
-		} catch(Exception eception)
+		} catch(Exception exception)
 		{
-			throw new RuntimeException(eception.getMessage());
+			throw new RuntimeException(exception.getMessage());
 		}
 	}
 	
@@ -338,17 +338,17 @@ public class TownScene extends Component implements ListModel {
 	            dout.writeInt(hero.getTileX());
 	            dout.writeInt(hero.getTileY());
 	            dout.flush();
-	            byte abyte0[] = bout.toByteArray();
+	            byte record[] = bout.toByteArray();
 	            
 	            RecordStore rs = RecordStore.openRecordStore(SAVE_STORE_NAME, true);
 	            try {
 	            if(rs.getNumRecords() != 0)
 	            {
 	                // Overwrites the single save record instead of adding another.
-	                rs.setRecord(rs.getNextRecordID() - 1, abyte0, 0, abyte0.length);
+	                rs.setRecord(rs.getNextRecordID() - 1, record, 0, record.length);
 	            } else
 	            {
-	                rs.addRecord(abyte0, 0, abyte0.length);
+	                rs.addRecord(record, 0, record.length);
 	            }
 	            dout.close();
 	            } finally {
@@ -374,10 +374,10 @@ public class TownScene extends Component implements ListModel {
 			showGoldWindow();
 			break;
 		case KeyEventQueue.KEY_GAME_B: //暂停菜单
-			Game midlet = (Game)SceneManager.getInstance();
+			Game game = (Game)SceneManager.getInstance();
 			// Rewritten on every open so the entry names the action toggleMusic will take.
 			// attachSource matches it by its "音乐" suffix.
-			PAUSE_ITEMS[2] = midlet.getMusicLabel();
+			PAUSE_ITEMS[2] = game.getMusicLabel();
 			SceneManager.getInstance().pushScene(pauseMenu);
 			break;
 		case KeyEventQueue.KEY_UP:
@@ -502,7 +502,7 @@ public class TownScene extends Component implements ListModel {
 			++tx;
 			break;
 		default:
-			throw new RuntimeException("onTalk()");
+			throw new RuntimeException("interact()");
 		}
 
 		// Only the row is bounds-checked; tx is just compared against actor positions.
@@ -516,14 +516,14 @@ public class TownScene extends Component implements ListModel {
 			// Only the first matching actor is handled. Kinds other than 1 and 2 end the search
 			// with no action.
 			if (a.isInteractable() && a.getTileX() == tx && a.getTileY() == ty) { //如果有对话NPC 且位置坐标符合
-				boolean bResult;
+				boolean started;
 				if (a.getKind() == 1)
-					bResult = script.touchActor(a); //对白NPC
+					started = script.touchActor(a); //对白NPC
 				else if (a.getKind() == 2)
-					bResult = script.examineActor(a); //道具NPC
+					started = script.examineActor(a); //道具NPC
 				else
 					return;
-				if (bResult) {
+				if (started) {
 					SceneManager.getInstance().runSceneModal(script);
 					// A script can send play back to the main menu instead of resuming.
 					if (this.exitToMenu) {
@@ -571,12 +571,12 @@ public class TownScene extends Component implements ListModel {
 		}
 	}
 
-	public MapActor findNpc(String nme) {
+	public MapActor findNpc(String name) {
 		if (npcs == null)
 			return null;
 
 		for (int i = 0; i < npcs.length; i++)
-			if (npcs[i].getName().equals(nme))
+			if (npcs[i].getName().equals(name))
 				return npcs[i];
 
 		return null;
