@@ -53,12 +53,12 @@ class Battle extends Component {
   }
 
   void restoreFighters() {
-    Fighter af[] = {leftFighter, rightFighter};
+    Fighter fighters[] = {leftFighter, rightFighter};
 
-    for (int i = 0; i < af.length; i++) {
+    for (int i = 0; i < fighters.length; i++) {
       // 5000 acts as a full restore because restoreHp/restoreMp clamp to the maximum.
-      af[i].restoreHp(5000);
-      af[i].restoreMp(5000);
+      fighters[i].restoreHp(5000);
+      fighters[i].restoreMp(5000);
     }
   }
 
@@ -90,9 +90,9 @@ class Battle extends Component {
 
       // Centres a square of side introWipe in a 208-pixel area. With introWipe 64 the corner is at
       // 72.
-      int i = (208 - introWipe) / 2;
+      int corner = (208 - introWipe) / 2;
       painter.setColor(0x383060);
-      painter.drawRect(i, i, introWipe, introWipe);
+      painter.drawRect(corner, corner, introWipe, introWipe);
       break;
 
     case PHASE_BATTLE:

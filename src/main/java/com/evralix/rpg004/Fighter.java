@@ -40,7 +40,7 @@ class Fighter extends Component {
   static final short ELEMENT_ICE = 3;
   static final short ELEMENT_THUNDER = 4;
 
-  private short kind;
+  private short side;
   private Fighter target;
   private Animation[] activeEffects;
 
@@ -109,9 +109,9 @@ class Fighter extends Component {
         thunderFrames});
   }
 
-  private static Image loadImage(String tileset) {
+  private static Image loadImage(String path) {
     try {
-      return Image.createImage(tileset);
+      return Image.createImage(path);
     } catch (IOException e) {
       throw new RuntimeException("loadImage");
     }
@@ -138,8 +138,8 @@ class Fighter extends Component {
     }
   }
 
-  Fighter(String tileset, short x, short y, short place) {
-    this.kind = place;
+  Fighter(String tileset, short x, short y, short side) {
+    this.side = side;
     hp = maxHp();
     mp = maxMp();
     sprite = new Animation(x, y, false);
@@ -148,7 +148,7 @@ class Fighter extends Component {
     Image frames[];
     short ai[];
     short ai1[];
-    if (place == SIDE_PLAYER) {
+    if (side == SIDE_PLAYER) {
       // The modulo keeps the index in range for short tilesets. With 5 images, index 6 becomes 1.
       Image img0 = img[6 % img.length];
 
@@ -309,8 +309,8 @@ class Fighter extends Component {
     painter.drawRect(x, y, barWidth, barHeight);
   }
 
-  void setSkillLevels(int i[]) {
-    skillLevels = i;
+  void setSkillLevels(int levels[]) {
+    skillLevels = levels;
   }
 
   private void drawBars(Painter painter) {
@@ -322,7 +322,7 @@ class Fighter extends Component {
 
     drawBar(painter, x, y - 8, 0xff0000, hp, maxHp());
 
-    if (kind == SIDE_PLAYER) {
+    if (side == SIDE_PLAYER) {
       drawBar(painter, x, y - 4, 0x0000FF, mp, maxMp());
     }
   }

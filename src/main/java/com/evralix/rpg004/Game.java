@@ -45,13 +45,13 @@ public class Game extends SceneManager {
         }
         this.pushScene(titleScene);
 	}
-    public void dispatchPointer(int i)
+    public void dispatchPointer(int action)
     {
-        getCurrentScene().handlePointer(i);
+        getCurrentScene().handlePointer(action);
     }
-    public void dispatchKey(int i)
+    public void dispatchKey(int key)
     {
-        getCurrentScene().handleKey(i);
+        getCurrentScene().handleKey(key);
     }
     public void activate() {
         bActive = true;
@@ -116,13 +116,13 @@ public class Game extends SceneManager {
     }
 
     /** 游戏绘制 */
-    public void paintFrame(Painter g1) {
+    public void paintFrame(Painter painter) {
         if (!bActive)
         {
             return;
         } else
         {
-            getCurrentScene().paint(g1);
+            getCurrentScene().paint(painter);
             return;
         }
     }
@@ -193,44 +193,44 @@ public class Game extends SceneManager {
         }
     }
     public boolean loadMusicSetting(){
-    	boolean flag = false;
+    	boolean on = false;
         try
         {
-            RecordStore aRecordStore = RecordStore.openRecordStore(SOUND_STORE_NAME, false);
+            RecordStore store = RecordStore.openRecordStore(SOUND_STORE_NAME, false);
             // The store holds one record, so the highest ID is that record. Byte 1 means on, 0
             // means off.
-            byte abyte0[] = aRecordStore.getRecord(aRecordStore.getNextRecordID() - 1);
-            aRecordStore.closeRecordStore();
-            flag = abyte0[0] == 1;
+            byte record[] = store.getRecord(store.getNextRecordID() - 1);
+            store.closeRecordStore();
+            on = record[0] == 1;
         } catch(RecordStoreNotFoundException ex)
         {
             // With no store yet, music defaults to on and that default is written.
             saveMusicSetting(true);
-            flag = true;
+            on = true;
         } catch(Exception ex)
         {
             throw new RuntimeException(ex.getMessage());
         }
        
-        return flag;
+        return on;
     }
-    public void saveMusicSetting(boolean flag){
+    public void saveMusicSetting(boolean on){
         
         try
         {
-            byte abyte0[] = new byte[1];
-            abyte0[0] = flag ? (byte) 1 : 0;
-            RecordStore aRecordStore = RecordStore.openRecordStore(SOUND_STORE_NAME, true);
+            byte record[] = new byte[1];
+            record[0] = on ? (byte) 1 : 0;
+            RecordStore store = RecordStore.openRecordStore(SOUND_STORE_NAME, true);
             try {
             // The record is overwritten rather than appended, so the store keeps a single record.
-            if(aRecordStore.getNumRecords() != 0){
-                aRecordStore.setRecord(aRecordStore.getNextRecordID() - 1, abyte0, 0, abyte0.length);
+            if(store.getNumRecords() != 0){
+                store.setRecord(store.getNextRecordID() - 1, record, 0, record.length);
             } else
             {
-                aRecordStore.addRecord(abyte0, 0, abyte0.length);
+                store.addRecord(record, 0, record.length);
             }
             } finally {
-            aRecordStore.closeRecordStore();
+            store.closeRecordStore();
             }
             return;
         } catch(Exception ex)
@@ -239,20 +239,20 @@ public class Game extends SceneManager {
         }
     }
     
-    static void drawBottomBar(String aString, String bString, Painter painter)
+    static void drawBottomBar(String leftLabel, String rightLabel, Painter painter)
     {
     	if("nokia".equals("moto"))
     	{
-	       	String tmp = aString;
-	       	aString = bString;
-	    	bString = tmp;
+	       	String tmp = leftLabel;
+	       	leftLabel = rightLabel;
+	    	rightLabel = tmp;
     	}
         int ch = Resources.cjkCharWidth;
         painter.setColor(0);
         // Both labels sit ch+2 pixels above y=208; e.g. ch=12 gives y=194. The right label is
         // right-aligned to x=176.
-        painter.drawText(0, 208-ch-2, aString);
-        painter.drawText(176-Resources.font.stringWidth(bString), 208-ch-2, bString);
+        painter.drawText(0, 208-ch-2, leftLabel);
+        painter.drawText(176-Resources.font.stringWidth(rightLabel), 208-ch-2, rightLabel);
     }
     /**
      * 音乐设置的记录存储名

@@ -195,48 +195,45 @@ public class StartScreen extends Component implements CommandListener {
   }
 
   private String readHelpText() {
-    StringBuffer stringbuffer = new StringBuffer(128);
-    char[] ac = new char[32];
-    InputStreamReader inputstreamreader = null;
-    int i;
+    StringBuffer text = new StringBuffer(128);
+    char[] buffer = new char[32];
+    InputStreamReader reader = null;
+    int count;
     try {
-      inputstreamreader = new InputStreamReader(getClass().getResourceAsStream(
+      reader = new InputStreamReader(getClass().getResourceAsStream(
           "/help.txt"), "UTF-8");
-    } catch (IOException ioexception) {
+    } catch (IOException e) {
       return "无法获得资源help.txt";
     }
     try {
       // Reads in 32-char chunks until read() returns -1. Each chunk is appended with its actual
       // length.
-      for (i = inputstreamreader.read(ac, 0, ac.length); i != -1; i = inputstreamreader
-          .read(ac, 0, ac.length)) {
-        stringbuffer.append(ac, 0, i);
+      for (count = reader.read(buffer, 0, buffer.length); count != -1; count = reader
+          .read(buffer, 0, buffer.length)) {
+        text.append(buffer, 0, count);
       }
 
-    } catch (IOException ioexception1) {
+    } catch (IOException e) {
       return "无法读取帮助信息";
     } finally {
       // Runs on every path once the reader exists. A failing close is ignored so the text already
       // read is still returned.
       try {
-        inputstreamreader.close();
+        reader.close();
       } catch (IOException ignored) {
       }
     }
-    return stringbuffer.toString();
+    return text.toString();
   }
 
   private void showHelp() {
-    StringBuffer stringbuffer = new StringBuffer();
-    String s = readHelpText();
-    stringbuffer.append(s);
-    Form back = new Form("帮助");
-    back.append(stringbuffer.toString());
-    back.addCommand(new Command("返回", Command.BACK, 1));
-    back.setCommandListener(this);
+    Form helpForm = new Form("帮助");
+    helpForm.append(readHelpText());
+    helpForm.addCommand(new Command("返回", Command.BACK, 1));
+    helpForm.setCommandListener(this);
     // Remembered so commandAction can restore this screen. Any command on the form goes back.
     previousScreen = Display.getDisplay(GameMIDlet.getInstance()).getCurrent();
-    Display.getDisplay(GameMIDlet.getInstance()).setCurrent(back);
+    Display.getDisplay(GameMIDlet.getInstance()).setCurrent(helpForm);
   }
 
   public void attachSource(Component source, Object event) {
@@ -246,24 +243,24 @@ public class StartScreen extends Component implements CommandListener {
       if (event.equals("新的游戏")) {
         // Drops the splash image before the game scene takes over.
         splashImage = null;
-        TownScene dailog = new TownScene();
-        dailog.enterTown();
-        SceneManager.getInstance().pushScene(dailog);
+        TownScene town = new TownScene();
+        town.enterTown();
+        SceneManager.getInstance().pushScene(town);
       }
 
       if (event.equals("读取进度")) {
         splashImage = null;
-        TownScene d2 = new TownScene();
-        if (d2.loadGame()) {
-          SceneManager.getInstance().pushScene(d2);
+        TownScene town = new TownScene();
+        if (town.loadGame()) {
+          SceneManager.getInstance().pushScene(town);
         } else {
           // With no saved progress, the scene's message box is pushed instead of the scene.
-          d2.messageBox.setText("没有游戏进度。");
-          SceneManager.getInstance().pushScene(d2.messageBox);
+          town.messageBox.setText("没有游戏进度。");
+          SceneManager.getInstance().pushScene(town.messageBox);
         }
       } else if (((String) event).endsWith("音乐")) {
-        Game g = (Game) SceneManager.getInstance();
-        g.toggleMusic();
+        Game game = (Game) SceneManager.getInstance();
+        game.toggleMusic();
       } else if (event.equals("帮助")) {
         showHelp();
       } else if (event.equals("关于")) {
@@ -301,7 +298,7 @@ public class StartScreen extends Component implements CommandListener {
     }
   }
 
-  public void commandAction(Command command, Displayable arg1) {
+  public void commandAction(Command command, Displayable displayable) {
     Display.getDisplay(GameMIDlet.getInstance()).setCurrent(previousScreen);
   }
 }
